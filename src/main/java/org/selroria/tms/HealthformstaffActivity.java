@@ -594,7 +594,7 @@ public class HealthformstaffActivity extends BaseActivity
 						
 					}
 
-				}, null);
+				}, (Map<String, String>) null);
 		
 		multiPartRequest.setRetryPolicy(new DefaultRetryPolicy(
 				50000, 

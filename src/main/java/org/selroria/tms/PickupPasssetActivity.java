@@ -96,7 +96,7 @@ public class PickupPasssetActivity extends BaseActivity {
 
             @Override
             public void onFail(String message) {
-                Toast.makeText(PickupPasssetActivity.this, R.string.str_share_fail + " " + message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PickupPasssetActivity.this, getString(R.string.str_share_fail) + " " + message, Toast.LENGTH_SHORT).show();
             }
         });
     }

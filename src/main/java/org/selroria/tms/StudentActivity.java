@@ -113,6 +113,9 @@ public class StudentActivity extends BaseActivity {
     }
 
     public void onBusMotherClicked(View v) {
+        registerForContextMenu(v);
+        openContextMenu(v);
+        unregisterForContextMenu(v);
     }
 
     @Override

@@ -63,6 +63,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.main_message, container, false);
         lv = contentView.findViewById(R.id.lv_message);
+        registerForContextMenu(lv);
         final EditText key = contentView.findViewById(R.id.et_key);
         key.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

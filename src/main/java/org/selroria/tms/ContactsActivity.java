@@ -1,0 +1,7 @@
+package org.selroria.tms;
+
+public class ContactsActivity extends WebPageActivity {
+    public ContactsActivity() {
+        super(R.string.title_contacts, "contacts");
+    }
+}
