@@ -1,0 +1,70 @@
+package org.selroria.tms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.selroria.tms.util.Config;
+
+import standin.StandInServer;
+
+/** Base of the tests: the stand-in server with fresh seed data, and the app's own start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Before
+    public void startServer() {
+        StandInServer.start();
+        StandInServer.reset();
+        Config.User = null;
+        Config.message_count = 0;
+        Config.paramsLoadTs = 0;
+        Config.bodytNotCheckedJump = 0;
+    }
+
+    /** Runs the main looper until the condition holds (answers from the server arrive there). */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.nanoTime() + 15_000_000_000L;
+        try {
+            while (System.nanoTime() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not met in time");
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The screen that the activity started, built as Android would start it. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the launcher, logs in as the seed's parent and returns the main screen. */
+    public static MainActivity login() {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.input_account, "13800000001");
+        type(login, R.id.input_password, "secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> login.isFinishing());
+        return next(login, MainActivity.class);
+    }
+}
