@@ -63,7 +63,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
     private boolean click = true;
     private ArrayList<TextView> addrs = new ArrayList<>();
     private ArrayList<TextView> linenames = new ArrayList<>();
-    private ArrayList<MarkerSet> marks = new ArrayList<>();
+    private Map<Integer, MarkerSet> marks = new HashMap<>();
     private ArrayList<Polyline> polylines = new ArrayList<>();
 
     private ArrayList<Integer> colorList;
@@ -205,6 +205,8 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
         LinearLayout l_container = (LinearLayout) getView().findViewById(R.id.l_content);
         // Old rows are removed first, so a null student array leaves the list empty.
         l_container.removeAllViews();
+        addrs.clear();
+        linenames.clear();
 
         if (students == null) {
             return;
@@ -476,13 +478,10 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                                         // A MarkerSet is built only the first time an index gets a
                                         // reply. Later passes reuse it, so the home, school and
                                         // bus markers are added to the map only once.
-                                        MarkerSet mset = marks.size() <= index
+                                        MarkerSet mset = !marks.containsKey(index)
                                                 ? new MarkerSet(o.optJSONObject("home"), o.optJSONObject("school"), o.optJSONObject("commander"), o)
                                                 : marks.get(index);
-
-                                        if (marks.size() <= index) {
-                                            marks.add(mset);
-                                        }
+                                        marks.put(index, mset);
 
                                         // A "down" swipe takes precedence over "up". Only the down
                                         // branch recenters the camera, at zoom 15 and tilt 30.
@@ -701,7 +700,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             return window;
         }
 
-        for (int i = 0; i < marks.size(); i++) {
+        for (int i : marks.keySet()) {
             MarkerSet ms = marks.get(i);
             // Markers are matched by id to find the student index, which selects the lineMaps
             // entry for the window text.
