@@ -311,7 +311,8 @@ public class StandInServer {
     }
 
     private static JSONObject fail(String msg) throws Exception {
-        return ok(null).put("success", false).put("msg", msg);
+        // no "data" on failure: the staff upload's caller reads a present "data" as the stored path
+        return new JSONObject().put("success", false).put("msg", msg);
     }
 
     private static JSONArray arr(String name) {
