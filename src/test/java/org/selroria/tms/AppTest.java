@@ -29,7 +29,10 @@ public abstract class AppTest {
         Config.User = null;
         Config.message_count = 0;
         Config.paramsLoadTs = 0;
-        Config.bodytNotCheckedJump = 0;
+        Config.LANGUAGE = null;
+        Config.setParamsMap(null);
+        // the morning jump to the temperature check (time of day) only where a test asks for it
+        Config.bodytNotCheckedJump = 1;
     }
 
     /** Runs the main looper until the condition holds (answers from the server arrive there). */

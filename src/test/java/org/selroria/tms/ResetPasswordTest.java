@@ -1,0 +1,58 @@
+package org.selroria.tms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.selroria.tms.util.Config;
+
+/** Job 3: reset the password from the settings tab. */
+public class ResetPasswordTest extends AppTest {
+    @Test
+    public void newPasswordLogsIn() {
+        MainActivity main = login();
+        main.findViewById(R.id.tab_setting).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.ly_resetpassword).performClick();
+        final ResetPasswordActivity reset = next(main, ResetPasswordActivity.class);
+        type(reset, R.id.input_oldpwd, "secret1");
+        type(reset, R.id.input_newpwd, "secret2");
+        type(reset, R.id.input_confirmpwd, "secret2");
+        RegisterTest.button(reset, R.string.submit).performClick();
+        waitFor(() -> reset.isFinishing());
+        assertEquals(reset.getString(R.string.str_resetpwd_sucess), ShadowToast.getTextOfLatestToast());
+
+        Config.Exit(main);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.input_account, "13800000001");
+        type(login, R.id.input_password, "secret2");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> login.isFinishing());
+        final LinearLayout list = next(login, MainActivity.class).findViewById(R.id.l_content);
+        waitFor(() -> list.getChildCount() == 2);
+    }
+
+    @Test
+    public void emptyMismatchAndWrongOldPasswordGetTheirMessages() {
+        login();
+        final ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+        Button submit = RegisterTest.button(reset, R.string.submit);
+        type(reset, R.id.input_oldpwd, "wrong");
+        type(reset, R.id.input_newpwd, "secret2");
+        submit.performClick();
+        assertEquals(reset.getString(R.string.str_error_inputerror), ShadowToast.getTextOfLatestToast());
+        type(reset, R.id.input_confirmpwd, "secret3");
+        submit.performClick();
+        assertEquals(reset.getString(R.string.str_error_comfirmerror), ShadowToast.getTextOfLatestToast());
+        type(reset, R.id.input_confirmpwd, "secret2");
+        submit.performClick();
+        waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(reset.isFinishing());
+    }
+}
