@@ -63,9 +63,13 @@ public abstract class AppTest {
 
     /** Starts the launcher, logs in as the seed's parent and returns the main screen. */
     public static MainActivity login() {
+        return login("13800000001", "secret1");
+    }
+
+    public static MainActivity login(String account, String password) {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_account, "13800000001");
-        type(login, R.id.input_password, "secret1");
+        type(login, R.id.input_account, account);
+        type(login, R.id.input_password, password);
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> login.isFinishing());
         return next(login, MainActivity.class);

@@ -29,12 +29,7 @@ public class ResetPasswordTest extends AppTest {
         assertEquals(reset.getString(R.string.str_resetpwd_sucess), ShadowToast.getTextOfLatestToast());
 
         Config.Exit(main);
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.input_account, "13800000001");
-        type(login, R.id.input_password, "secret2");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> login.isFinishing());
-        final LinearLayout list = next(login, MainActivity.class).findViewById(R.id.l_content);
+        final LinearLayout list = login("13800000001", "secret2").findViewById(R.id.l_content);
         waitFor(() -> list.getChildCount() == 2);
     }
 
