@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.selroria.tms.util.Config;
 
 import standin.StandInServer;
@@ -22,6 +26,8 @@ import standin.StandInServer;
 /** Base of the tests: the stand-in server with fresh seed data, and the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     @Before
     public void startServer() {
         StandInServer.start();
@@ -33,6 +39,19 @@ public abstract class AppTest {
         Config.setParamsMap(null);
         // the morning jump to the temperature check (time of day) only where a test asks for it
         Config.bodytNotCheckedJump = 1;
+    }
+
+    /** Closes the screens the app started: their timers would go on polling into the next test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already closed
+            }
+        }
+        screens.clear();
     }
 
     /** Runs the main looper until the condition holds (answers from the server arrive there). */
@@ -58,7 +77,9 @@ public abstract class AppTest {
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** Starts the launcher, logs in as the seed's parent and returns the main screen. */
