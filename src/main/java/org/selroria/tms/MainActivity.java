@@ -15,7 +15,9 @@ import org.selroria.tms.fragment.AllStudentsFragment;
 import org.selroria.tms.fragment.MessageFragment;
 import org.selroria.tms.fragment.RecordFragment;
 import org.selroria.tms.fragment.SettingFragment;
+import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
+import org.selroria.tms.util.ToastUtil;
 
 /**
  * Four tabs (monitor, messages, records, settings) shown in flayout_content. The monitor tab may
@@ -70,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         showTab(v.getId());
     }
 
-    private void showTab(int id) {
+    private void showTab(final int id) {
         tab = id;
         select = false;
         for (int t : TABS) {
@@ -80,6 +82,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.selectall).setVisibility(View.GONE);
         if (id != R.id.tab_monitor) {
             findViewById(R.id.imb_bodyt).setVisibility(View.GONE);
+        }
+        if ((id == R.id.tab_record || id == R.id.tab_setting) && Api.getStudentArray() == null) {
+            // These tabs read the loaded students; a start from a notification has not loaded them.
+            Api.LoadStudents(Api.GetUserAccount(), new Api.IListener() {
+                @Override
+                public void onResult(boolean success, String msg, Object data) {
+                    if (!success) {
+                        ToastUtil.ShowSuperToast(MainActivity.this, msg);
+                    } else if (tab == id && !isDestroyed()) {
+                        showTab(id);
+                    }
+                }
+            });
+            return;
         }
         Fragment frag;
         if (id == R.id.tab_message) {

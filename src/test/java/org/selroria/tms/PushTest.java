@@ -8,15 +8,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.selroria.tms.fragment.MessageFragment;
+import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Job 17: push arrivals count the badge; opening one lands on the messages tab; alias errors retry. */
 public class PushTest extends AppTest {
@@ -42,6 +48,26 @@ public class PushTest extends AppTest {
 
         old("cn.jpush.android.intent.NOTIFICATION_OPENED");
         landsOnMessages();
+    }
+
+    @Test
+    public void openedWithNoStudentsLoadedTheSettingsAndRecordsTabsLoadThem() throws Exception {
+        login();
+        waitFor(() -> Api.getStudentArray() != null);
+        // the app starts anew from the notification: no students loaded
+        Field students = Api.class.getDeclaredField("students");
+        students.setAccessible(true);
+        students.set(null, null);
+        push("opened");
+        MainActivity main = landsOnMessages();
+        main.findViewById(R.id.tab_setting).performClick();
+        waitFor(() -> main.findViewById(R.id.l_content) != null);
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.l_content)).getChildCount());
+        main.findViewById(R.id.tab_record).performClick();
+        waitFor(() -> {
+            StickyListHeadersListView lv = main.findViewById(R.id.lv_record);
+            return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() == 5;
+        });
     }
 
     @Test
