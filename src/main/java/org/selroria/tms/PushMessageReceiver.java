@@ -3,6 +3,8 @@ package org.selroria.tms;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.jpush.android.api.CmdMessage;
 import cn.jpush.android.api.CustomMessage;
@@ -102,15 +104,16 @@ public class PushMessageReceiver extends JPushMessageReceiver {
     }
 
     @Override
-    public void onAliasOperatorResult(Context context, JPushMessage message) {
+    public void onAliasOperatorResult(final Context context, JPushMessage message) {
         if (message.getErrorCode() == 6002 || message.getErrorCode() == 6022 || message.getErrorCode() == 6014) {
             //20秒之后发起重试
-            try {
-                Thread.sleep(20 * 1000);
-            } catch (Exception ex) {
-            }
-            if (Api.GetAid() != null)
-                JPushInterface.setAlias(context, 2, Api.GetAid());
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (Api.GetAid() != null)
+                        JPushInterface.setAlias(context, 2, Api.GetAid());
+                }
+            }, 20 * 1000);
         }
         super.onAliasOperatorResult(context, message);
 

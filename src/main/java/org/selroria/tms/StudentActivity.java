@@ -26,6 +26,7 @@ public class StudentActivity extends BaseActivity {
     public static final String TAG_STUDENT_ID = "studentid";
     public static final String TAG_MODLE = "modle";
     String phone;
+    private ProgressDialog prgDlg = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class StudentActivity extends BaseActivity {
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(((ImageView) findViewById(R.id.iv_photo)));
 
-                final ProgressDialog prgDlg = ProgressDialog.show(this, null, getString(R.string.server_loading));
+                prgDlg = ProgressDialog.show(this, null, getString(R.string.server_loading));
 
                 ((TextView) findViewById(R.id.txtTitle)).setText(stuJsonObject.optString("name"));
                 Api.GetMonitoriInfo(String.valueOf(stuJsonObject.optInt("lineId")), String.valueOf(stuJsonObject.optInt("stationId")), new Api.IListener() {
@@ -110,6 +111,13 @@ public class StudentActivity extends BaseActivity {
             }
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (prgDlg != null && prgDlg.isShowing())
+            prgDlg.dismiss();
+        super.onDestroy();
     }
 
     public void onBusMotherClicked(View v) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,7 +76,10 @@ public class PushTest extends AppTest {
         login();
         alias(0);
         assertEquals(1, JPushInterface.getAliasSequence());
-        alias(6002); // sleeps 20 s before the retry
+        alias(6002);
+        // the retry comes 20 s later, without holding the main thread meanwhile
+        assertEquals(1, JPushInterface.getAliasSequence());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(2, JPushInterface.getAliasSequence());
         assertEquals("p1", JPushInterface.getAlias());
     }

@@ -1,6 +1,7 @@
 package org.selroria.tms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,7 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
 
 /** Job 9: a student's details from the settings row; call or text the bus mother; the pass. */
 public class StudentTest extends AppTest {
@@ -44,6 +50,15 @@ public class StudentTest extends AppTest {
         Intent pass = shadowOf(student).getNextStartedActivity();
         assertEquals(PassActivity.class.getName(), pass.getComponent().getClassName());
         assertEquals(1, pass.getIntExtra(StudentActivity.TAG_STUDENT_ID, 0));
+
+        // closed before the server answers: its loading dialog goes with it
+        ActivityController<StudentActivity> closed;
+        synchronized (StandInServer.class) {
+            closed = Robolectric.buildActivity(StudentActivity.class, student.getIntent()).setup();
+            closed.pause().stop().destroy();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> "Wang Fang".equals(text(closed.get(), R.id.txtbusmother)));
     }
 
     static String text(StudentActivity a, int id) {

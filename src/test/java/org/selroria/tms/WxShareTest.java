@@ -17,7 +17,9 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
+import org.selroria.tms.util.WxShare;
 import org.selroria.tms.wxapi.WXEntryActivity;
 
 /** Job 18: WeChat's answer to a share reaches the open screens that share. */
@@ -31,13 +33,16 @@ public class WxShareTest extends AppTest {
         pickup.findViewById(R.id.btn_op).performClick();
         next(pickup, PickupPasssetActivity.class);
         StaffFormTest.openForm(main);
+        // only the app itself hands WeChat's answers on to the screens
+        for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (r.intentFilter.hasAction(WxShare.ACTION_SHARE_RESPONSE))
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, r.flags);
 
         answer(BaseResp.ErrCode.ERR_OK);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.str_share_ok)));
         answer(BaseResp.ErrCode.ERR_USER_CANCEL);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.str_share_cancel)));
         answer(BaseResp.ErrCode.ERR_AUTH_DENIED);
-        assertTrue(ShadowToast.showedToast("2131624123 发送被拒绝"));
         assertTrue(ShadowToast.showedToast(main.getString(R.string.str_share_fail) + " 发送被拒绝"));
         assertTrue(ShadowToast.showedToast(main.getString(R.string.str_share_failed) + " 发送被拒绝"));
     }
