@@ -47,6 +47,7 @@ import com.android.volley.toolbox.Volley;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class HealthformstaffActivity extends BaseActivity
 	private ProgressDialog prgDlg = null;//接口调用时提示使用
 	private WxShare wxShare = null;
 	private RequestQueue reqQueue;
-	private Bitmap trumb = null;
+	private volatile Bitmap trumb = null;
 	
 	private String url;
 	
@@ -93,6 +94,11 @@ public class HealthformstaffActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			faceTmpFile = (File) savedInstanceState.getSerializable("faceTmpFile");
+			imgele = savedInstanceState.getString("imgele");
+			whatimg = savedInstanceState.getString("whatimg");
+		}
 		setContentView(R.layout.activity_bodyt);
 		TextView lbl = findViewById(R.id.txtTitle);
 		lbl.setText(getString(R.string.str_btn_staff));
@@ -117,7 +123,7 @@ public class HealthformstaffActivity extends BaseActivity
 		String uid = Api.GetStaffUid() ==null ? "0" : Api.GetStaffUid();
 		String token = Api.GetStaffToken() ==null ? "" : Api.GetStaffToken();
 		url = "http://app-server.example:8086/sasapi0/staff/"+Config.LANGUAGE+"?uid="+uid+"&token="+token+"&p=ad&v=1";
-		Log.i("url", url);
+		Log.i("url", url.substring(0, url.indexOf('?')));
 		wxShare = new WxShare(this);
 		wxShare.setListener(new WxShare.OnResponseListener()
 		{
@@ -209,6 +215,15 @@ public class HealthformstaffActivity extends BaseActivity
 	
 	class SASTMSService
 	{
+		private final Runnable showMenu = new Runnable() {
+			@Override
+			public void run() {
+				registerForContextMenu(web);
+				openContextMenu(web);
+				unregisterForContextMenu(web);
+			}
+		};
+
 		@JavascriptInterface
 		public void setToken(String token, String uid) {
 			Config.SetTokenAndUid(token, uid);
@@ -235,9 +250,7 @@ public class HealthformstaffActivity extends BaseActivity
 		public void uploadImage(String ele) {
 			imgele = ele;
 			whatimg = "qrcode";
-			registerForContextMenu(web);
-			openContextMenu(web);
-			unregisterForContextMenu(web);
+			runOnUiThread(showMenu);
 		}
 		
 		//拍摄宠物或者二维码
@@ -245,9 +258,7 @@ public class HealthformstaffActivity extends BaseActivity
 		public void uploadPetImage(String ele, String whatimg) {
 			imgele = ele;
 			HealthformstaffActivity.this.whatimg = whatimg;
-			registerForContextMenu(web);
-			openContextMenu(web);
-			unregisterForContextMenu(web);
+			runOnUiThread(showMenu);
 		}
 		//^拍摄宠物或者二维码
 		
@@ -258,9 +269,7 @@ public class HealthformstaffActivity extends BaseActivity
 			shareStr = str;
 			whatimg = null; //whatimg是否为空表示分享还是选择照片
 			new Thread(loadImgTask).start();
-			registerForContextMenu(web);
-			openContextMenu(web);
-			unregisterForContextMenu(web);
+			runOnUiThread(showMenu);
 		}
 	}
 
@@ -279,8 +288,8 @@ public class HealthformstaffActivity extends BaseActivity
 	
 	//获取网络缩小的图
 	public static Bitmap getBitmap(String url) {
-	    try {
-	        Bitmap bm = BitmapFactory.decodeStream(new URL(url).openStream());
+	    try (InputStream is = new URL(url).openStream()) {
+	        Bitmap bm = BitmapFactory.decodeStream(is);
 	        Bitmap scaled = Bitmap.createScaledBitmap(bm, 120, 150, true);
 	        bm.recycle();
 	        return scaled;
@@ -392,7 +401,7 @@ public class HealthformstaffActivity extends BaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if( permissions[0].equals(Manifest.permission.CAMERA) ) {
+		if( permissions.length > 0 && permissions[0].equals(Manifest.permission.CAMERA) ) {
 			if( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 				Toast.makeText(HealthformstaffActivity.this, R.string.camera_allow, Toast.LENGTH_SHORT).show();
 				//授权之后就直接调用
@@ -518,13 +527,13 @@ public class HealthformstaffActivity extends BaseActivity
 		
 		if (uri != null && img_path.equals("")) {
 			Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-			if (cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				img_path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
 			}
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 		
-		if (!img_path.equals("")) {
+		if (img_path != null && !img_path.equals("")) {
 			//上传选中的图片
 			String header = "Accept=application/json,Content-Language=" + Config.LANGUAGE;
 			prgDlg = ProgressDialog.show(this, null, this.getString(R.string.server_loading));
@@ -621,6 +630,9 @@ public class HealthformstaffActivity extends BaseActivity
 			bytes = getBytesByFile(fileUri);//源文件
 		}
 		if (bytes == null) {
+			if (prgDlg != null && prgDlg.isShowing()) {
+				prgDlg.dismiss();
+			}
 			Toast.makeText(this, "File error : " + fileUri, Toast.LENGTH_LONG).show();
 		}
 		else {
@@ -645,15 +657,13 @@ public class HealthformstaffActivity extends BaseActivity
 	 */
 	public static byte[] getBytesByFile(String pathStr) {
 		File file = new File(pathStr);
-		try {
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
 			byte[] b = new byte[1000];
 			int n;
 			while ((n = fis.read(b)) != -1) {
 				bos.write(b, 0, n);
 			}
-			fis.close();
 			byte[] data = bos.toByteArray();
 			bos.close();
 			return data;
@@ -670,12 +680,23 @@ public class HealthformstaffActivity extends BaseActivity
 		wxShare.register();
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("faceTmpFile", faceTmpFile);
+		outState.putString("imgele", imgele);
+		outState.putString("whatimg", whatimg);
+	}
+	
 	
 
 
 	@Override
 	protected void onDestroy()
 	{
+		if (prgDlg != null && prgDlg.isShowing()) {
+			prgDlg.dismiss();
+		}
 		wxShare.unregister();
 		if (web != null)
 		{

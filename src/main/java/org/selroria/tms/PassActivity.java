@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 
@@ -41,7 +42,7 @@ public class PassActivity extends BaseActivity {
 	private WebView web = null;
 	private ProgressDialog prgDlg = null;
 
-	private Bitmap trumb = null;
+	private volatile Bitmap trumb = null;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -138,7 +139,7 @@ public class PassActivity extends BaseActivity {
 
 			@Override
 			public void onFail(String desc) {
-				Toast.makeText(PassActivity.this, "2131624123 " + desc, Toast.LENGTH_SHORT)
+				Toast.makeText(PassActivity.this, getString(R.string.str_share_fail) + " " + desc, Toast.LENGTH_SHORT)
 						.show();
 			}
 
@@ -226,9 +227,8 @@ public class PassActivity extends BaseActivity {
 	}
 
 	public static Bitmap getBitmap(String url) {
-		try {
-			URL uri = new URL(url);
-			Bitmap b = BitmapFactory.decodeStream(uri.openStream());
+		try (InputStream is = new URL(url).openStream()) {
+			Bitmap b = BitmapFactory.decodeStream(is);
 			Bitmap thumb = Bitmap.createScaledBitmap(b, 120, 150, true);
 			b.recycle();
 			return thumb;
@@ -247,7 +247,9 @@ public class PassActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-
+		if (prgDlg != null && prgDlg.isShowing()) {
+			prgDlg.dismiss();
+		}
 		super.onDestroy();
 
 		wxShare.unregister();
@@ -256,7 +258,12 @@ public class PassActivity extends BaseActivity {
 	class LoadingService {
 		@JavascriptInterface
 		public void showLoading() {
-			prgDlg = ProgressDialog.show(PassActivity.this, null, getString(R.string.server_loading));
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					prgDlg = ProgressDialog.show(PassActivity.this, null, getString(R.string.server_loading));
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -267,45 +274,55 @@ public class PassActivity extends BaseActivity {
 		}
 
 		@JavascriptInterface
-		public void confirmProlong(String days) {
-			new AlertDialog.Builder(PassActivity.this).setTitle(R.string.info_confirm).setCancelable(false)
-					.setMessage(getString(R.string.info_pass_prolong, days))
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							if (web != null) {
-								web.post(new Runnable() {
+		public void confirmProlong(final String days) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(PassActivity.this).setTitle(R.string.info_confirm).setCancelable(false)
+							.setMessage(getString(R.string.info_pass_prolong, days))
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									if (web != null) {
+										web.post(new Runnable() {
 
-									@Override
-									public void run() {
-										web.loadUrl("javascript:doProlong()");
+											@Override
+											public void run() {
+												web.loadUrl("javascript:doProlong()");
+											}
+										});
+
 									}
-								});
-
-							}
-						}
-					}).setNegativeButton(android.R.string.cancel, null).show();
+								}
+							}).setNegativeButton(android.R.string.cancel, null).show();
+				}
+			});
 		}
 
 		@JavascriptInterface
 		public void confirmRegen() {
-			new AlertDialog.Builder(PassActivity.this).setTitle(R.string.info_confirm).setCancelable(false)
-					.setMessage(getString(R.string.info_pass_regen))
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							if (web != null) {
-								web.post(new Runnable() {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(PassActivity.this).setTitle(R.string.info_confirm).setCancelable(false)
+							.setMessage(getString(R.string.info_pass_regen))
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									if (web != null) {
+										web.post(new Runnable() {
 
-									@Override
-									public void run() {
-										web.loadUrl("javascript:doRegen()");
+											@Override
+											public void run() {
+												web.loadUrl("javascript:doRegen()");
+											}
+										});
+
 									}
-								});
-
-							}
-						}
-					}).setNegativeButton(android.R.string.cancel, null).show();
+								}
+							}).setNegativeButton(android.R.string.cancel, null).show();
+				}
+			});
 		}
 	}
 }

@@ -84,6 +84,9 @@ public class PickupPassActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (prgDlg != null && prgDlg.isShowing()) {
+			prgDlg.dismiss();
+		}
 		if (web != null) {
 			web.clearHistory();
 			web.clearCache(true);

@@ -41,7 +41,7 @@ public class PickupPasssetActivity extends BaseActivity {
     private JSONObject pass = null;
     private WxShare wxShare = null;
     private ProgressDialog prgDlg = null;
-    private Bitmap trumb = null;
+    private volatile Bitmap trumb = null;
     private JSONObject stuJsonObject;
 
     Handler handler = new Handler() {
@@ -178,6 +178,7 @@ public class PickupPasssetActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
+        if (prgDlg != null && prgDlg.isShowing()) prgDlg.dismiss();
         super.onDestroy();
         wxShare.unregister();
     }
@@ -187,9 +188,7 @@ public class PickupPasssetActivity extends BaseActivity {
      */
     public static Bitmap getBitmap(String url) {
         Bitmap bmp = null;
-        try {
-            URL u = new URL(url);
-            InputStream is2 = u.openStream();
+        try (InputStream is2 = new URL(url).openStream()) {
             Bitmap img_rl = BitmapFactory.decodeStream(is2);
             bmp = Bitmap.createScaledBitmap(img_rl, 120, 150, true);
             img_rl.recycle();
@@ -280,7 +279,12 @@ public class PickupPasssetActivity extends BaseActivity {
         @JavascriptInterface
         public void doShare() {
             pass = null;
-            prgDlg = ProgressDialog.show(PickupPasssetActivity.this, null, getString(R.string.server_loading));
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    prgDlg = ProgressDialog.show(PickupPasssetActivity.this, null, getString(R.string.server_loading));
+                }
+            });
             Api.GetFamilypass(new Api.IListener() {
                 @Override
                 public void onResult(boolean success, String message, Object extend) {

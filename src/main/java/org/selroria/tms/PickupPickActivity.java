@@ -91,6 +91,7 @@ public class PickupPickActivity extends BaseActivity {
      */
     @Override
     protected void onDestroy() {
+        if (prgDlg != null && prgDlg.isShowing()) prgDlg.dismiss();
         if (web != null) {
             //清理界面，清理缓存,释放内存，销毁
             web.clearHistory();

@@ -98,6 +98,9 @@ public class RidersFeedbackActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+        if (prgDlg != null && prgDlg.isShowing()) {
+            prgDlg.dismiss();
+        }
         if (web != null) {
             web.clearHistory();
             web.clearCache(true);

@@ -1,11 +1,13 @@
 package org.selroria.tms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -21,6 +23,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
@@ -66,10 +69,15 @@ public class PassTest extends AppTest {
     public void pageAsksBeforeProlongAndRegen() {
         PassActivity pass = openPass(settings(), 0);
         PassActivity.LoadingService page = (PassActivity.LoadingService) PickupPassTest.page(pass, "loadingservice");
-        page.confirmProlong("7");
+        page.hideLoading();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertFalse(loading.isShowing());
+        PickupPassTest.fromPage(page::showLoading);
+        assertTrue(ShadowDialog.getLatestDialog() != loading && ShadowDialog.getLatestDialog().isShowing());
+        PickupPassTest.fromPage(() -> page.confirmProlong("7"));
         confirm(pass, pass.getString(R.string.info_pass_prolong, "7"));
         assertEquals("javascript:doProlong()", url(pass));
-        page.confirmRegen();
+        PickupPassTest.fromPage(page::confirmRegen);
         confirm(pass, pass.getString(R.string.info_pass_regen));
         assertEquals("javascript:doRegen()", url(pass));
     }

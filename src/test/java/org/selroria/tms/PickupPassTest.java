@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -77,7 +78,7 @@ public class PickupPassTest extends AppTest {
             // the server's data changed, the app's session kept
             PassTest.seed(c[0], c[1], "parent-token-1", Api.GetToken());
             final String message = set.getString(set.getResources().getIdentifier(c[2], "string", set.getPackageName()));
-            ((PickupPasssetActivity.shareService) page(set, "shareService")).doShare();
+            fromPage(((PickupPasssetActivity.shareService) page(set, "shareService"))::doShare);
             waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
         }
     }
@@ -86,10 +87,22 @@ public class PickupPassTest extends AppTest {
         return shadowOf((WebView) a.findViewById(R.id.webview)).getJavascriptInterface(name);
     }
 
+    /** A call of the page, on a thread of its own as the WebView makes it. */
+    static void fromPage(Runnable call) {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        try {
+            bridge.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The page's share button, then the way at that place of the share dialog. */
     static void share(PickupPasssetActivity set, int way) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        ((PickupPasssetActivity.shareService) page(set, "shareService")).doShare();
+        fromPage(((PickupPasssetActivity.shareService) page(set, "shareService"))::doShare);
         PassTest.choose(before, way);
     }
 
