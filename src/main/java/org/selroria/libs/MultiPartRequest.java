@@ -79,6 +79,7 @@ public class MultiPartRequest<T> extends Request<T> {
     public MultiPartRequest(String url, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(Method.GET, url, errorListener);
         this.listener = listener;
+        this.params = new LinkedHashMap<String, String>();
         Log.v("DIZ", String.format("GET %s ...", url));
     }
 
@@ -275,14 +276,14 @@ public class MultiPartRequest<T> extends Request<T> {
      * otherwise the key-value params are sent as form data (x-www-form-urlencoded).
      * 
      * @return
-     * @throws AuthFailureError
+     * @throws AuthFailureError when the multiPart entity cannot be written (e.g. an added file is gone)
      */
     @Override
     public byte[] getBody() throws AuthFailureError {
         if (LOG_ENABLED)
             Log.v("DIZ", String.format("%s %s with params[%s] ...", getMethod() == Method.GET ? "GET" : "POST", getUrl(), params.toString()));
-        // If writing the entity fails, the error is logged and the body falls back to the
-        // form-encoded params.
+        // If writing the entity fails, the request fails (its error listener is told) rather than
+        // sending the form-encoded params under the multipart content type.
         if (getEntity() != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try {
@@ -290,6 +291,7 @@ public class MultiPartRequest<T> extends Request<T> {
                 return bos.toByteArray();
             } catch (Exception e) {
                 VolleyLog.e(e, "Failed write multi-Part data.");
+                throw new AuthFailureError("Failed write multi-Part data.", e);
             }
         }
         return super.getBody();

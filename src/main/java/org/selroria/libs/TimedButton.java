@@ -61,8 +61,9 @@ public class TimedButton extends Button implements View.OnClickListener {
 			public void run(){
 				while(!interrupted()){
 					// Based on elapsed wall-clock time, so sleep drift does not add up. Example:
-					// lenght 60 and 2.5 s elapsed gives 60 - 2 = 58.
-					int sec = (int) (count - (System.currentTimeMillis() - start)/1000);
+					// lenght 60 and 2.5 s elapsed gives 60 - 2 = 58. Never below 0, so a jump past
+					// the end still sends the 0 that re-enables the button.
+					int sec = Math.max(0, (int) (count - (System.currentTimeMillis() - start)/1000));
 					Message.obtain(handler,0,sec,0).sendToTarget();//update ui
 					if(sec <= 0)
 						break;

@@ -310,6 +310,16 @@ public class Updater {
                         if (dlg2 != null) {
                             dlg2.dismiss();
                         }
+
+                        int r = listener == null ? 0 : listener.onPostCheckUpdate(Updater.this, null, -1, null, null, silence);
+                        if (!silence && (r & (UpdateListener.ABORD | UpdateListener.QUIET)) == 0) {
+                            new AlertDialog.Builder(context)
+                                    .setTitle(STR_UPDATE_DLGTITLE)
+                                    .setIcon(context.getApplicationInfo().icon)
+                                    .setMessage(STR_UPDATE_CHECKFAILED)
+                                    .setPositiveButton(android.R.string.ok, null)
+                                    .show();
+                        }
                     }
                 }
         );
@@ -419,16 +429,17 @@ public class Updater {
                                 total += siz;
                                 publishProgress(total);
                             } catch (Exception e) {
+                                break; // the partial file fails the package check below
                             }
-                        }
-                        try {
-                            fOut.close();
-                        } catch (Exception e) {
                         }
                         try {
                             in.close();
                         } catch (Exception e) {
                         }
+                    }
+                    try {
+                        fOut.close();
+                    } catch (Exception e) {
                     }
 
                     if (exit) {

@@ -1,8 +1,12 @@
 package org.selroria.tms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.AuthFailureError;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -42,5 +46,13 @@ public class MultiPartRequestTest extends AppTest {
         assertTrue(forced.getBodyContentType().startsWith("multipart/form-data; boundary="));
         body = new String(forced.getBody(), StandardCharsets.UTF_8);
         assertTrue(body.contains("name=\"uid\"") && body.contains("name=\"token\"") && !body.contains("filename="));
+
+        // a file gone before the body is written fails the request instead of sending the form params
+        File gone = File.createTempFile("gone", ".jpg");
+        forced.addFile("file", gone);
+        gone.delete();
+        assertThrows(AuthFailureError.class, forced::getBody);
+
+        new MultiPartRequest<String>("http://portal.example:8086/sasapi0/x", null, null).addParam("uid", "9001");
     }
 }

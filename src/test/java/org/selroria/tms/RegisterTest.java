@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -49,7 +50,7 @@ public class RegisterTest extends AppTest {
     }
 
     @Test
-    public void emptyFieldsMismatchAndWrongPinGetTheirMessages() {
+    public void emptyFieldsMismatchAndWrongPinGetTheirMessages() throws Exception {
         final RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         Button register = button(reg, R.string.btn_register);
         int[] fields = {R.id.input_rollno, R.id.input_mobile, R.id.input_pass, R.id.input_againpass, R.id.input_pin};
@@ -70,8 +71,15 @@ public class RegisterTest extends AppTest {
         assertFalse(reg.isFinishing());
         // an unknown roll number gets the server's message when asking for a PIN
         type(reg, R.id.input_rollno, "S9999");
-        find(reg.getWindow().getDecorView(), TimedButton.class, null).performClick();
+        final TimedButton pin = find(reg.getWindow().getDecorView(), TimedButton.class, null).setLenght(1);
+        // the count's thread held up past its end (as when the device sleeps) still ends at 0
+        synchronized (Looper.getMainLooper().getQueue()) {
+            pin.performClick();
+            Thread.sleep(2500);
+        }
         waitFor(() -> (reg.getString(R.string.txt_error_request) + "Unknown roll number").equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> pin.isEnabled());
+        assertEquals(reg.getString(R.string.btn_getpin), pin.getText().toString());
     }
 
     static Button button(Activity activity, int text) {

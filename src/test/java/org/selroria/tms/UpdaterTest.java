@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 16: the update check from settings; the server decides by the app's version code. */
 public class UpdaterTest extends AppTest {
     @Test
-    public void foundDialogAndDownload() {
+    public void foundDialogAndDownload() throws Exception {
         MainActivity main = MessageTest.loginAt(R.id.tab_setting);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SettingTest.view(main).findViewById(R.id.ly_update).performClick();
@@ -37,6 +40,23 @@ public class UpdaterTest extends AppTest {
         Dialog progress = shown.get(shown.size() - 2); // the download's, closed when it ended
         assertTrue(progress instanceof ProgressDialog && !progress.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // a download that stalls after its headers (every read times out) ends in the failure dialog too
+        try (ServerSocket apk = new ServerSocket(0)) {
+            PassTest.seed("portal.example:8086/sasapi0", "127.0.0.1:" + apk.getLocalPort());
+            new Thread(() -> {
+                try (Socket s = apk.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9999999\r\n\r\nPK".getBytes("UTF-8"));
+                    while (s.getInputStream().read() >= 0) ; // nothing more is sent
+                } catch (IOException e) {
+                }
+            }).start();
+            ShadowAlertDialog.reset();
+            SettingTest.view(main).findViewById(R.id.ly_update).performClick();
+            waitFor(() -> message() != null && message().startsWith("Version 1.1"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> "The download failed.".equals(message()));
+        }
     }
 
     @Test
