@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 
@@ -72,7 +74,27 @@ public class AllStudentsTest extends AppTest {
         final View old = list.getChildAt(0);
         main.pause().resume();
         waitFor(() -> list.getChildCount() == 2 && list.getChildAt(0) != old && line(list, 0).equals("Line: Line 1"));
+        // the view is made again: its new map gets the markers
+        AllStudentsFragment frag = (AllStudentsFragment) MonitoringTest.content(main.get());
+        main.get().getSupportFragmentManager().beginTransaction().detach(frag).commitNow();
+        main.get().getSupportFragmentManager().beginTransaction().attach(frag).commitNow();
+        AMap map = ((MapView) frag.getView().findViewById(R.id.map)).getMap();
+        waitFor(() -> map.getMapScreenMarkers().size() > 0);
         main.pause();
+    }
+
+    @Test
+    public void tenStudentsOneHasLeftTheBusTheOthersBoardLater() throws Exception {
+        // the tenth student is on the running bus and has left it today
+        PassTest.seed("[1, 2]", "[2, 2, 2, 2, 2, 2, 2, 2, 2, 1]", "20, \"up\": true", "20, \"up\": false");
+        AllStudentsFragment frag = (AllStudentsFragment) MonitoringTest.content(login());
+        waitFor(() -> field(frag, "mkDown") != null && ((List<?>) field(frag, "polylines")).size() == 1);
+        assertMarker(marker(frag, "mkDown"), "Line: Line 1", 31.2301, 121.4701);
+        marker(frag, "mkDown").showInfoWindow(); // as a tap on it
+        // the bus now runs on the line of the other nine
+        PassTest.seed("parent-token-1", Config.User.optString("token"), "101, \"lineId\": 1", "101, \"lineId\": 2");
+        Map<?, ?> marks = (Map<?, ?>) field(frag, "marks");
+        waitFor(() -> marker(marks.get(0), "bus") != null && marker(marks.get(0), "bus").isVisible());
     }
 
     static String line(LinearLayout list, int row) {

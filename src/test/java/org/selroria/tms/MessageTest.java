@@ -20,8 +20,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
+
+import standin.StandInServer;
 
 /** Job 6: the messages tab. */
 public class MessageTest extends AppTest {
@@ -94,11 +97,43 @@ public class MessageTest extends AppTest {
         assertEquals(2, ((JSONObject) lv.getItemAtPosition(0)).optInt("id"));
         assertEquals(4, ((JSONObject) lv.getItemAtPosition(1)).optInt("id"));
         assertEquals(View.GONE, main.findViewById(R.id.l_action).getVisibility());
+        // select all, cancel; after a search, select all takes only the rows found
+        main.findViewById(R.id.btn_op).performClick();
+        main.findViewById(R.id.selectall).performClick();
+        main.findViewById(R.id.btn_cancel).performClick();
+        EditText key = main.findViewById(R.id.et_key);
+        key.setText("line 2");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> lv.getCount() == 1);
+        main.findViewById(R.id.btn_op).performClick();
+        main.findViewById(R.id.selectall).performClick();
+        main.findViewById(R.id.btn_del).performClick();
+        waitFor(() -> lv.getCount() == 1 && ((JSONObject) lv.getItemAtPosition(0)).optInt("id") == 4);
 
         main.findViewById(R.id.btn_op).performClick();
         main.findViewById(R.id.selectall).performClick();
         main.findViewById(R.id.btn_del).performClick();
-        waitFor(() -> lv.getCount() == 0);
+        // the answer comes after the user has left
+        main.findViewById(R.id.tab_record).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> {
+            JSONArray[] all = new JSONArray[1];
+            Api.GetMessageList((ok, msg, data) -> all[0] = (JSONArray) data);
+            waitFor(() -> all[0] != null);
+            return all[0].length() == 0;
+        });
+
+        // the list cannot be loaded (the server has ended the session), and the user leaves and
+        // comes back
+        StandInServer.reset();
+        main.findViewById(R.id.tab_message).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.tab_record).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.tab_message).performClick();
+        waitFor(() -> "Invalid token".equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.btn_op).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.l_action).getVisibility());
     }
 
     /** Logs in and opens a tab. */

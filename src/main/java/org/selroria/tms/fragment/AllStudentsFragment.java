@@ -96,10 +96,11 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             op.setVisibility(View.GONE);
         }
 
-        // The map and the color list are set up once per fragment instance. A recreated view
-        // reuses the existing map object.
-        if (mAMap == null) {
+        // The map and the color list are set up whenever this view brings a new map. A recreated
+        // view has a new map, so the markers of the old one are built again on it.
+        if (mAMap != mMapView.getMap()) {
             mAMap = mMapView.getMap();
+            marks.clear();
             mAMap.setInfoWindowAdapter(this);
             mAMap.setMapLanguage(Config.LANGUAGE.startsWith("zh") ? "zh_cn" : "en");
             mAMap.getUiSettings().setZoomControlsEnabled(true);
@@ -194,7 +195,9 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
         // screen line.
         PolylineOptions options = new PolylineOptions().addAll(points).geodesic(true).color(iColor);
         Polyline polyline = mAMap.addPolyline(options);
-        polylines.add(polyline);
+        synchronized (polylines) {
+            polylines.add(polyline);
+        }
     }
 
     private void refreshStudent(final JSONArray students) {
@@ -436,12 +439,15 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             if (studs != null) {
 
                 final ArrayList<String> lineIds = new ArrayList<>();
-                final Iterator<Polyline> itr = polylines.iterator();
-                while (itr.hasNext()) {
-                    final Polyline polyline = itr.next();
-                    polyline.remove();
+                // Track callbacks add to polylines on the main thread.
+                synchronized (polylines) {
+                    final Iterator<Polyline> itr = polylines.iterator();
+                    while (itr.hasNext()) {
+                        final Polyline polyline = itr.next();
+                        polyline.remove();
+                    }
+                    polylines.clear();
                 }
-                polylines.clear();
 
                 for (int i = 0; i < studs.length(); i++) {
 
@@ -477,10 +483,12 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
                                         // A MarkerSet is built only the first time an index gets a
                                         // reply. Later passes reuse it, so the home, school and
-                                        // bus markers are added to the map only once.
+                                        // bus markers are added to the map only once. A student
+                                        // not on a bus then gets the bus marker when boarding.
                                         MarkerSet mset = !marks.containsKey(index)
                                                 ? new MarkerSet(o.optJSONObject("home"), o.optJSONObject("school"), o.optJSONObject("commander"), o)
                                                 : marks.get(index);
+                                        if (rid > 0 && mset.bus == null) mset.bus = new MarkerSet(null, null, o.optJSONObject("commander"), o).bus;
                                         marks.put(index, mset);
 
                                         // A "down" swipe takes precedence over "up". Only the down
@@ -488,9 +496,9 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                                         if (o.has("down")) {
                                             JSONObject swipeDown = o.optJSONObject("swipedown");
                                             String address = swipeDown.optString("address");
-                                            JSONObject mkDown = o.optJSONObject("down");
+                                            JSONObject down = o.optJSONObject("down");
                                             if (address == null || address.isEmpty()) {
-                                                address = mkDown.optString("address");
+                                                address = down.optString("address");
                                             }
                                             MarkerOptions options = new MarkerOptions();
                                             options.position(new LatLng(swipeDown.optDouble("latitude"), swipeDown.optDouble("longitude")));
@@ -501,6 +509,8 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                                             options.draggable(false);
                                             options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_bus));
                                             options.anchor(0.5F, 0.5F);
+                                            if (mkDown != null) mkDown.remove();
+                                            mkDown = mAMap.addMarker(options);
 
                                             addrs.get(index).setText(address);
                                             linenames.get(index).setText(String.format("%s %s", getString(R.string.str_line_name), o.optJSONObject("line").optString("name")));
@@ -535,9 +545,9 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                                                             try {
                                                                 JSONArray track = new JSONArray(json.getString("track"));
                                                                 // The color is picked by student index. colorList
-                                                                // holds 9 entries, so index 9 and above have no
-                                                                // color of their own.
-                                                                addVehicleTrack(track, colorList.get(index));
+                                                                // holds 9 entries, so index 9 and above reuse
+                                                                // them from the first.
+                                                                addVehicleTrack(track, colorList.get(index % colorList.size()));
                                                             } catch (JSONException e) {}
                                                         }
                                                     }
@@ -581,9 +591,9 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                                                             str += "\n" + getString(R.string.map_maker_commander, lineMap.optJSONObject("commander").optString("name"), lineMap.optJSONObject("commander").optString("phone"));
                                                         }
 
-                                                        // tv_title holds the last info window view built in
-                                                        // getInfoWindow. Rewriting its text keeps an open
-                                                        // window in step with the line and commander data.
+                                                        // tv_title holds the text view of the last info window
+                                                        // built in getInfoWindow. Rewriting its text keeps an
+                                                        // open window in step with the line and commander data.
                                                         if (tv_title != null) {
                                                             ((TextView) tv_title).setText(str);
                                                         }
@@ -688,14 +698,14 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
     @Override
     public View getInfoWindow(Marker marker) {
 
-        // The down-swipe marker uses the record layout with a down icon. The view is remembered in
-        // tv_title.
+        // The down-swipe marker uses the record layout with a down icon. Its title view is
+        // remembered in tv_title.
         if (marker.equals(mkDown)) {
             View window = getActivity().getLayoutInflater().inflate(R.layout.window_recordmap, null);
             ((TextView) window.findViewById(R.id.tv_title)).setText(marker.getTitle());
             ((TextView) window.findViewById(R.id.tv_descr)).setText(marker.getSnippet());
             ((ImageView) window.findViewById(R.id.iv_up)).setImageResource(R.drawable.ic_down);
-            tv_title = window;
+            tv_title = window.findViewById(R.id.tv_title);
 
             return window;
         }

@@ -54,8 +54,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
     private CheckBox selectallChk;
     private Button op;
     /**
-     * Holds the ids of every row from the last full load. It is refilled only in reload(), so
-     * after a search it still holds the full list's ids, not the filtered ones.
+     * Holds the ids of the rows shown: refilled by reload() and by a search, so select-all takes
+     * only the rows found.
      */
     private List<Integer> allMessages = new ArrayList<>();
 
@@ -63,6 +63,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.main_message, container, false);
         lv = contentView.findViewById(R.id.lv_message);
+        // An empty list until a load succeeds, so the buttons work when it fails.
+        siteAdapter = new MessageAdapter(getActivity(), null);
+        lv.setAdapter(siteAdapter);
         registerForContextMenu(lv);
         final EditText key = contentView.findViewById(R.id.et_key);
         key.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -88,6 +91,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             public void onResult(boolean success, String message, Object data) {
                                 dlg.dismiss();
                                 if( success){
+                                    JSONArray msgs = (JSONArray)data;
+                                    allMessages.clear();
+                                    for(int i = 0, il = msgs.length(); i<il; ++i){
+                                        allMessages.add(msgs.optJSONObject(i).optInt("id"));
+                                    }
+                                    if( siteAdapter.selectAll) siteAdapter.selected = new ArrayList<>(allMessages);
                                     // Keeps the existing adapter, so its selection and checkable
                                     // mode carry over to the filtered rows.
                                     siteAdapter.setData((JSONArray)data);
@@ -123,7 +132,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 // selection. Either way, checkboxes become visible.
                 if(isChecked) {
                     siteAdapter.selectAll = true;
-                    siteAdapter.selected = allMessages;
+                    siteAdapter.selected = new ArrayList<>(allMessages);
                 } else {
                     siteAdapter.selectAll = false;
                     siteAdapter.selected = new ArrayList<>();
@@ -154,7 +163,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             Api.DelMessage(Long.toString(info.id), new Api.IListener() {
                 @Override
                 public void onResult(boolean success, String message, Object data) {
-                    // Reloads whether or not the delete succeeded.
+                    // Reloads whether or not the delete succeeded, unless the screen is gone.
+                    if( getView() == null) return;
                     reload();
                 }
             });
@@ -172,6 +182,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onResult(boolean success, String message, Object data) {
                 dlg.dismiss();
+                if( getView() == null) return;
                 if( success){
                     try{
                         JSONArray msgs = (JSONArray)data;
@@ -352,6 +363,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         } else if( v.getId() == R.id.btn_cancel){
             getView().findViewById(R.id.l_action).setVisibility(View.GONE);
             // Leaves selection mode and empties the selection.
+            selectallChk.setChecked(false);
             siteAdapter.selected.clear();
             siteAdapter.checkable = false;
             selectallChk.setVisibility(View.GONE);
@@ -371,6 +383,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 Api.DelMessage(str, new Api.IListener() {
                     @Override
                     public void onResult(boolean success, String message, Object data) {
+                        if( getView() == null) return;
                         onClick(getView().findViewById(R.id.btn_cancel));
                         reload();
                     }

@@ -87,8 +87,9 @@ public class MonitoringFragment extends Fragment implements AMap.OnMarkerClickLi
             }
         });
 
-        // Markers and the track are added only when this fragment instance first obtains its map.
-        if (mAMap == null) {
+        // Markers and the track are added whenever this view brings a new map: the first time, and
+        // again when the view is made anew (the old markers were on the old view's map).
+        if (mAMap != mMapView.getMap()) {
             mAMap = mMapView.getMap();
             mAMap.setInfoWindowAdapter(this);
             // A Config.LANGUAGE starting with "zh" selects Chinese map labels. Anything else
@@ -180,6 +181,8 @@ public class MonitoringFragment extends Fragment implements AMap.OnMarkerClickLi
                                         Api.GetRealtime(String.valueOf(status.optInt("rid")), new Api.IListener() {
                                             @Override
                                             public void onResult(boolean success, String error, Object data) {
+                                                if( isAdded() == false )
+                                                    return;
                                                 if (success) {
                                                     final JSONObject curPos = (JSONObject) data;
                                                     // The bus marker is created hidden and without a
@@ -224,7 +227,9 @@ public class MonitoringFragment extends Fragment implements AMap.OnMarkerClickLi
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         Projection proj = mAMap.getProjection();
-        Point startPoint = proj.toScreenLocation(marker.getPosition());
+        // The marker moves while it jumps, so its resting place is kept here.
+        final LatLng markerLatLng = marker.getPosition();
+        Point startPoint = proj.toScreenLocation(markerLatLng);
         // Starts 100 screen pixels above the marker, converted back to a map coordinate.
         startPoint.offset(0, -100);
         final LatLng startLatLng = proj.fromScreenLocation(startPoint);
@@ -238,9 +243,9 @@ public class MonitoringFragment extends Fragment implements AMap.OnMarkerClickLi
                 // the bounce curve is applied.
                 float t = interpolator.getInterpolation((float) elapsed
                         / duration);
-                double lng = t * marker.getPosition().longitude + (1 - t)
+                double lng = t * markerLatLng.longitude + (1 - t)
                         * startLatLng.longitude;
-                double lat = t * marker.getPosition().latitude + (1 - t)
+                double lat = t * markerLatLng.latitude + (1 - t)
                         * startLatLng.latitude;
                 marker.setPosition(new LatLng(lat, lng));
                 mAMap.invalidate();

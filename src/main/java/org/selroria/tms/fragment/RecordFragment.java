@@ -204,6 +204,8 @@ public class RecordFragment extends Fragment{
 
             JSONObject obj = data.get(i);
             JSONObject studentObj = getStudent(obj.optInt("studentId"));
+            // A record of a student not loaded shows without photo, sex and name.
+            if (studentObj == null) studentObj = new JSONObject();
             JSONObject stationObj = obj.optJSONObject("station");
 
             // Read from the tag for both fresh and recycled rows, since a fresh row's holder was
@@ -216,6 +218,7 @@ public class RecordFragment extends Fragment{
                     .into(holder.iv_photo);
             // Sex code "1001" shows the boy icon and "1002" the girl icon. Any other value hides
             // the icon.
+            holder.iv_sex.setVisibility(View.VISIBLE);
             if(studentObj.optString("sex").equals("1001")){
                 holder.iv_sex.setImageResource(R.drawable.ic_boy);
             }else if(studentObj.optString("sex").equals("1002")){
