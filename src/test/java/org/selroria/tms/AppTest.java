@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
 
 import standin.StandInServer;
@@ -29,9 +31,10 @@ public abstract class AppTest {
     private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         StandInServer.start();
         StandInServer.reset();
+        forgetStudents();
         Config.User = null;
         Config.message_count = 0;
         Config.paramsLoadTs = 0;
@@ -39,6 +42,13 @@ public abstract class AppTest {
         Config.setParamsMap(null);
         // the morning jump to the temperature check (time of day) only where a test asks for it
         Config.bodytNotCheckedJump = 1;
+    }
+
+    /** The app starts anew: no students loaded (an earlier test may have loaded another account's). */
+    static void forgetStudents() throws Exception {
+        Field students = Api.class.getDeclaredField("students");
+        students.setAccessible(true);
+        students.set(null, null);
     }
 
     /** Closes the screens the app started: their timers would go on polling into the next test. */

@@ -139,6 +139,8 @@ public class MessageTest extends AppTest {
     /** Logs in and opens a tab. */
     static MainActivity loginAt(int tab) {
         MainActivity main = login();
+        // the main screen has loaded the children before the user goes on
+        waitFor(() -> Api.getStudentArray() != null);
         main.findViewById(tab).performClick();
         shadowOf(main.getMainLooper()).idle();
         return main;

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -56,9 +55,7 @@ public class PushTest extends AppTest {
         login();
         waitFor(() -> Api.getStudentArray() != null);
         // the app starts anew from the notification: no students loaded
-        Field students = Api.class.getDeclaredField("students");
-        students.setAccessible(true);
-        students.set(null, null);
+        forgetStudents();
         push("opened");
         MainActivity main = landsOnMessages();
         main.findViewById(R.id.tab_setting).performClick();

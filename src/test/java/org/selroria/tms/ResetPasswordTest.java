@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.selroria.tms.util.Config;
 
@@ -16,9 +15,7 @@ import org.selroria.tms.util.Config;
 public class ResetPasswordTest extends AppTest {
     @Test
     public void newPasswordLogsIn() {
-        MainActivity main = login();
-        main.findViewById(R.id.tab_setting).performClick();
-        ShadowLooper.idleMainLooper();
+        MainActivity main = MessageTest.loginAt(R.id.tab_setting);
         main.findViewById(R.id.ly_resetpassword).performClick();
         final ResetPasswordActivity reset = next(main, ResetPasswordActivity.class);
         type(reset, R.id.input_oldpwd, "secret1");
