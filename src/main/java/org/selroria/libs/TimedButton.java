@@ -11,7 +11,7 @@ public class TimedButton extends Button implements View.OnClickListener {
 	/**
 	 * Countdown length in seconds.
 	 */
-	private int lenght = 60;// 默认60s
+	private int length = 60;// 默认60s
 
 	private String textafter = "秒后重新获取";
 	private String textbefore = "点击获取验证码";
@@ -49,19 +49,19 @@ public class TimedButton extends Button implements View.OnClickListener {
 	public void startCount(){//执行默认流程
 		// The current text is captured so it can be restored when the count reaches 0.
 		textbefore = getText().toString();
-		setText(lenght + textafter);
+		setText(length + textafter);
 		setEnabled(false);
 
 		//开始计时
 		thread = new Thread(){
-			// count is copied when the thread is created, so setLenght() does not change a
+			// count is copied when the thread is created, so setLength() does not change a
 			// countdown already running.
 			private long start = System.currentTimeMillis();
-			private int count = lenght;
+			private int count = length;
 			public void run(){
 				while(!interrupted()){
 					// Based on elapsed wall-clock time, so sleep drift does not add up. Example:
-					// lenght 60 and 2.5 s elapsed gives 60 - 2 = 58. Never below 0, so a jump past
+					// length 60 and 2.5 s elapsed gives 60 - 2 = 58. Never below 0, so a jump past
 					// the end still sends the 0 that re-enables the button.
 					int sec = Math.max(0, (int) (count - (System.currentTimeMillis() - start)/1000));
 					Message.obtain(handler,0,sec,0).sendToTarget();//update ui
@@ -124,8 +124,8 @@ public class TimedButton extends Button implements View.OnClickListener {
 		textafter = text;
 		return this;
 	}
-	public TimedButton setLenght(int lenght){
-		this.lenght = lenght;
+	public TimedButton setLength(int length){
+		this.length = length;
 		return this;
 	}
 

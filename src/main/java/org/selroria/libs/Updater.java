@@ -79,19 +79,19 @@ public class Updater {
 
     public interface UpdateListener {
         final public static int CONTINUE = 0x000;
-        final public static int ABORD = 0x001;
+        final public static int ABORT = 0x001;
         final public static int QUIET = 0x002;
 
-        // ABORD stops the operation
+        // ABORT stops the operation
         int onPreCheckUpdate(Updater updater, String ver, int code, boolean quiet);
 
-        // allow abort (ABORD) and/or quiet (QUIET)
+        // allow abort (ABORT) and/or quiet (QUIET)
         int onPostCheckUpdate(Updater updater, String ver, int code, String message, String url, boolean quiet);
 
-        // ABORD stops the operation
+        // ABORT stops the operation
         int onPreDoUpdate(Updater updater);
 
-        // ABORD together with QUIET skips the install step
+        // ABORT together with QUIET skips the install step
         int onPostDoUpdate(Updater updater, boolean canceled, File file_downloaded);
 
         void onCancelUpdate(Updater updater);
@@ -213,7 +213,7 @@ public class Updater {
     private void checkUpdate() {
         if (listener != null) {
             int r = this.listener.onPreCheckUpdate(this, versionName, versionCode, silence);
-            if ((r & UpdateListener.ABORD) != 0) return;
+            if ((r & UpdateListener.ABORT) != 0) return;
         }
 
         ProgressDialog dlg = null;
@@ -257,7 +257,7 @@ public class Updater {
                             int r = 0;
                             if (listener != null) {
                                 r = listener.onPostCheckUpdate(Updater.this, ver, code, message, url, silence);
-                                if ((r & UpdateListener.ABORD) != 0) return;
+                                if ((r & UpdateListener.ABORT) != 0) return;
                             }
 
                             if ((r & UpdateListener.QUIET) == 0) {
@@ -287,7 +287,7 @@ public class Updater {
                             int r = 0;
                             if (listener != null) {
                                 r = listener.onPostCheckUpdate(Updater.this, null, -1, null, null, silence);
-                                if ((r & UpdateListener.ABORD) != 0) return;
+                                if ((r & UpdateListener.ABORT) != 0) return;
                             }
 
                             if (!silence && (r & UpdateListener.QUIET) == 0) {
@@ -312,7 +312,7 @@ public class Updater {
                         }
 
                         int r = listener == null ? 0 : listener.onPostCheckUpdate(Updater.this, null, -1, null, null, silence);
-                        if (!silence && (r & (UpdateListener.ABORD | UpdateListener.QUIET)) == 0) {
+                        if (!silence && (r & (UpdateListener.ABORT | UpdateListener.QUIET)) == 0) {
                             new AlertDialog.Builder(context)
                                     .setTitle(STR_UPDATE_DLGTITLE)
                                     .setIcon(context.getApplicationInfo().icon)
@@ -330,7 +330,7 @@ public class Updater {
     private void doUpdate(String url) { // "download:" urls are fetched and installed, others are opened with ACTION_VIEW
         if (listener != null) {
             int r = listener.onPreDoUpdate(this);
-            if ((r & UpdateListener.ABORD) != 0) return;
+            if ((r & UpdateListener.ABORT) != 0) return;
         }
 
         if (goWeb && url.startsWith("download:")) {
@@ -462,8 +462,8 @@ public class Updater {
                         r = listener.onPostDoUpdate(Updater.this, exit, file);
                     }
 
-                    // install unless the listener returns both ABORD and QUIET
-                    if ((r & UpdateListener.ABORD) == 0 || (r & UpdateListener.QUIET) == 0) {
+                    // install unless the listener returns both ABORT and QUIET
+                    if ((r & UpdateListener.ABORT) == 0 || (r & UpdateListener.QUIET) == 0) {
                         if (file != null) {
                             install(file);
                         } else if (!exit) {

@@ -72,7 +72,7 @@ public class HealthformstaffActivity extends BaseActivity
 	private ProgressDialog prgDlg = null;//接口调用时提示使用
 	private WxShare wxShare = null;
 	private RequestQueue reqQueue;
-	private volatile Bitmap trumb = null;
+	private volatile Bitmap thumb = null;
 	
 	private String url;
 	
@@ -282,7 +282,7 @@ public class HealthformstaffActivity extends BaseActivity
 	Runnable loadImgTask = new Runnable() {
 		@Override
 		public void run() {
-			trumb = getBitmap(Api.GetPetThumbPhotoUrl(petFile));
+			thumb = getBitmap(Api.GetPetThumbPhotoUrl(petFile));
 		}
 	};
 	
@@ -330,7 +330,7 @@ public class HealthformstaffActivity extends BaseActivity
 			if(item.getItemId() == PHOTO_REQUEST_TAKEPHOTO)
 			{
 				//拍照前先校验相机权限
-				startCamear();
+				startCamera();
 			}
 			else if(item.getItemId() == PHOTO_REQUEST_GALLERY)
 			{
@@ -350,7 +350,7 @@ public class HealthformstaffActivity extends BaseActivity
 				return true;
 			}
 			String wx_title = getResources().getString(R.string.pet_request);
-			wxShare.shareWeb(url, wx_title, shareStr, trumb);
+			wxShare.shareWeb(url, wx_title, shareStr, thumb);
 		}
 		//拷贝链接
 		else if (item.getItemId() == 3) {
@@ -415,7 +415,7 @@ public class HealthformstaffActivity extends BaseActivity
 	//启动拍照功能
 	//获取照片加载，对于6.0机型需要验证是否已开启照相权限，如果是其它机型，可能需要开启存储空间的权限，
 	//这里仅验证相机权限
-	private void startCamear() {
+	private void startCamera() {
 		if( Build.VERSION.SDK_INT >= 23 ) {
 			if( ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) {
 				doCamera();
@@ -799,7 +799,7 @@ public class HealthformstaffActivity extends BaseActivity
 		// 对方向进行调整
 		if (orientation != 0) {
 			try {
-				bmpa = ImageUtil.rotaingImageView(orientation, bmpa);
+				bmpa = ImageUtil.rotateBitmap(orientation, bmpa);
 			} catch(Exception e) {
 			}
 		}

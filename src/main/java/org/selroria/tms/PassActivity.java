@@ -42,7 +42,7 @@ public class PassActivity extends BaseActivity {
 	private WebView web = null;
 	private ProgressDialog prgDlg = null;
 
-	private volatile Bitmap trumb = null;
+	private volatile Bitmap thumb = null;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -51,7 +51,7 @@ public class PassActivity extends BaseActivity {
 	};
 	Runnable loadImgTask = new Runnable() {
 		public void run() {
-			trumb = getBitmap(Api.GetPhotoUrl(stuJsonObject.optString("rollNo"), stuJsonObject.optString("photoSig")));
+			thumb = getBitmap(Api.GetPhotoUrl(stuJsonObject.optString("rollNo"), stuJsonObject.optString("photoSig")));
 		}
 	};
 
@@ -153,20 +153,20 @@ public class PassActivity extends BaseActivity {
 
 	private void share(String way) {
 		String title = getString(R.string.title_pass, stuJsonObject.optString("name"));
-		String expationstring = getString(R.string.label_validdate) + ": "
+		String expirationString = getString(R.string.label_validdate) + ": "
 				+ pass.optString("expirationTimeString");
 		String urlstring = "http://tms.selroria.org.cn:8086/sasapi0/p/" + pass.optString("rndcode");
 		String expraw = getString(R.string.label_linkurl) + ": " + urlstring;
 		if (way.equalsIgnoreCase("more")) {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
-			share.putExtra(Intent.EXTRA_TEXT, title + ", " + expationstring + ", " + expraw);
+			share.putExtra(Intent.EXTRA_TEXT, title + ", " + expirationString + ", " + expraw);
 			startActivity(Intent.createChooser(share, getString(R.string.str_pass_share)));
 		} else if (way.equalsIgnoreCase("wechat")) {
 			if (!wxShare.getApi().isWXAppInstalled()) {
 				Toast.makeText(PassActivity.this, R.string.tip_uninstalled_wechat, Toast.LENGTH_SHORT).show();
 			} else {
-				wxShare.shareWeb(urlstring, title, expationstring + ", " + expraw, trumb);
+				wxShare.shareWeb(urlstring, title, expirationString + ", " + expraw, thumb);
 			}
 
 		} else if (way.equalsIgnoreCase("copy")) {
@@ -176,7 +176,7 @@ public class PassActivity extends BaseActivity {
 			Toast.makeText(PassActivity.this, R.string.str_copied, Toast.LENGTH_SHORT).show();
 
 		} else if (way.equalsIgnoreCase("sms")) {
-			String smsbody = title + ", " + expationstring + ", " + expraw;
+			String smsbody = title + ", " + expirationString + ", " + expraw;
 			Uri uri = Uri.parse("smsto:");
 			Intent miit = new Intent(Intent.ACTION_VIEW, uri);
 			miit.putExtra("sms_body", smsbody);

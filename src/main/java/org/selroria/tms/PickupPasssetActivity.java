@@ -41,7 +41,7 @@ public class PickupPasssetActivity extends BaseActivity {
     private JSONObject pass = null;
     private WxShare wxShare = null;
     private ProgressDialog prgDlg = null;
-    private volatile Bitmap trumb = null;
+    private volatile Bitmap thumb = null;
     private JSONObject stuJsonObject;
 
     Handler handler = new Handler() {
@@ -54,7 +54,7 @@ public class PickupPasssetActivity extends BaseActivity {
     Runnable loadImgTask = new Runnable() {
         @Override
         public void run() {
-            trumb = PickupPasssetActivity.getBitmap(Api.GetPhotoUrl(stuJsonObject.optString("rollNo"), stuJsonObject.optString("photoSig")));
+            thumb = PickupPasssetActivity.getBitmap(Api.GetPhotoUrl(stuJsonObject.optString("rollNo"), stuJsonObject.optString("photoSig")));
         }
     };
 
@@ -234,7 +234,7 @@ public class PickupPasssetActivity extends BaseActivity {
                 Toast.makeText(PickupPasssetActivity.this, R.string.tip_uninstalled_wechat, Toast.LENGTH_SHORT).show();
                 return;
             }
-            wxShare.shareWeb(linkUrl, title, descr + ", " + linkLabel, trumb);
+            wxShare.shareWeb(linkUrl, title, descr + ", " + linkLabel, thumb);
             recordShare(pass.optString("rndcode"));
         } else if (shareWay.equalsIgnoreCase("copy")) {
             ClipboardManager ClipMan = (ClipboardManager) PickupPasssetActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);

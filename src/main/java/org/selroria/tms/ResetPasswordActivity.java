@@ -61,7 +61,7 @@ public class ResetPasswordActivity extends BaseActivity {
         final ProgressDialog prgDlg = ProgressDialog.show(this, null,
                 getString(R.string.server_submiting));
 
-        Api.ResetpassWord(Api.GetUserAccount(), newPwd, oldPwd,
+        Api.ResetPassword(Api.GetUserAccount(), newPwd, oldPwd,
                 new Api.IListener() {
 
                     @Override

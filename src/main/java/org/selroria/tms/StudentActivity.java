@@ -24,7 +24,7 @@ public class StudentActivity extends BaseActivity {
     private JSONObject stuJsonObject = null;
     private int studentId = 0;
     public static final String TAG_STUDENT_ID = "studentid";
-    public static final String TAG_MODLE = "modle";
+    public static final String TAG_MODEL = "modle";
     String phone;
     private ProgressDialog prgDlg = null;
 
@@ -78,7 +78,7 @@ public class StudentActivity extends BaseActivity {
                 prgDlg = ProgressDialog.show(this, null, getString(R.string.server_loading));
 
                 ((TextView) findViewById(R.id.txtTitle)).setText(stuJsonObject.optString("name"));
-                Api.GetMonitoriInfo(String.valueOf(stuJsonObject.optInt("lineId")), String.valueOf(stuJsonObject.optInt("stationId")), new Api.IListener() {
+                Api.GetMonitorInfo(String.valueOf(stuJsonObject.optInt("lineId")), String.valueOf(stuJsonObject.optInt("stationId")), new Api.IListener() {
                     @Override
                     public void onResult(boolean success, String msg, Object data) {
                         prgDlg.dismiss();

@@ -32,7 +32,7 @@ public class ConfigRulesTest extends AppTest {
     public void timedButtonCountsDownAndComesBack() {
         final TimedButton button = new TimedButton(RuntimeEnvironment.getApplication());
         button.setText("Get");
-        button.setTextAfter(" s").setLenght(2).performClick();
+        button.setTextAfter(" s").setLength(2).performClick();
         assertFalse(button.isEnabled());
         assertEquals("2 s", button.getText().toString());
         waitFor(() -> button.getText().toString().equals("1 s"));

@@ -71,7 +71,7 @@ public class RegisterTest extends AppTest {
         assertFalse(reg.isFinishing());
         // an unknown roll number gets the server's message when asking for a PIN
         type(reg, R.id.input_rollno, "S9999");
-        final TimedButton pin = find(reg.getWindow().getDecorView(), TimedButton.class, null).setLenght(1);
+        final TimedButton pin = find(reg.getWindow().getDecorView(), TimedButton.class, null).setLength(1);
         // the count's thread held up past its end (as when the device sleeps) still ends at 0
         synchronized (Looper.getMainLooper().getQueue()) {
             pin.performClick();

@@ -121,7 +121,7 @@ public class Api {
         post("linestatus", l, "compus", compus, "studentId", studentId, "lineId", lineId, "stationId", stationId);
     }
 
-    public static void GetMonitoriInfo(String lineId, String stationId, IListener l) {
+    public static void GetMonitorInfo(String lineId, String stationId, IListener l) {
         post("monitorinfo", l, "lineId", lineId, "stationId", stationId);
     }
 
@@ -177,7 +177,7 @@ public class Api {
         post("register", l, "rollNo", rollNo, "password", password, "pin", pin);
     }
 
-    public static void ResetpassWord(String account, String newPwd, String oldPwd, IListener l) {
+    public static void ResetPassword(String account, String newPwd, String oldPwd, IListener l) {
         post("resetpwd", l, "account", account, "newpwd", newPwd, "oldpwd", oldPwd);
     }
 }

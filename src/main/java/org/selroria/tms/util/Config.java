@@ -199,7 +199,7 @@ public class Config {
     
     public static int enablePush=1;
 
-    public static void _SetLanguage0(Locale l) {
+    public static void ApplyLanguage(Locale l) {
         Resources r = APP_CONTEXT.getResources();
         Configuration c = r.getConfiguration();
         DisplayMetrics dm = r.getDisplayMetrics();

@@ -72,7 +72,7 @@ public class ImageUtil {
 	 *            需要旋转的图片
 	 * @return 旋转后的图片
 	 */
-	public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+	public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
 
 		// 旋转图片 动作
 		Matrix matrix = new Matrix();
