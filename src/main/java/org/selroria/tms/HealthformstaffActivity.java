@@ -386,9 +386,9 @@ public class HealthformstaffActivity extends BaseActivity
 		}
 		try
 		{
-			Intent intent1 = new Intent("android.media.action.IMAGE_CAPTURE");
-			intent1.putExtra(MediaStore.EXTRA_OUTPUT, faceUri);
-			startActivityForResult(intent1, PHOTO_REQUEST_TAKEPHOTO);
+			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, faceUri);
+			startActivityForResult(intent, PHOTO_REQUEST_TAKEPHOTO);
 		}
 		catch(Exception err)
 		{
@@ -781,40 +781,40 @@ public class HealthformstaffActivity extends BaseActivity
 		
 		// 多次尝试
 		int n = 0;
-		Bitmap bmpa = null;
+		Bitmap bitmap = null;
 
-		while (bmpa == null && n < 5) {
+		while (bitmap == null && n < 5) {
 			n++;
-			bmpa = BitmapFactory.decodeFile(path, opts);
+			bitmap = BitmapFactory.decodeFile(path, opts);
 			try {
 				Thread.sleep(1000);
 			} catch (Exception err) {
 			}
 		}
 
-		if (bmpa == null) {
+		if (bitmap == null) {
 			return null;
 		}
 		
 		// 对方向进行调整
 		if (orientation != 0) {
 			try {
-				bmpa = ImageUtil.rotateBitmap(orientation, bmpa);
+				bitmap = ImageUtil.rotateBitmap(orientation, bitmap);
 			} catch(Exception e) {
 			}
 		}
 		
 		try {
 			// 压缩品质
-			bmpa.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 			return baos.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				bmpa.recycle();
+				bitmap.recycle();
 			} finally {
-				bmpa = null;
+				bitmap = null;
 			}
 			System.gc();
 		}

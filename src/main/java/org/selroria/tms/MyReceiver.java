@@ -96,9 +96,9 @@ public class MyReceiver extends BroadcastReceiver {
 		Intent intent = new Intent();
 		intent.setAction("cn.jpush.android.intent.NOTIFICATION_OPENED");
 		intent.addCategory("org.selroria.tms");
-		Bundle sonBundle = new Bundle();
-		sonBundle.putInt("cn.jpush.android.NOTIFICATION_ID", nth);
-		intent.putExtras(sonBundle);
+		Bundle extras = new Bundle();
+		extras.putInt("cn.jpush.android.NOTIFICATION_ID", nth);
+		intent.putExtras(extras);
 		PendingIntent p = PendingIntent.getBroadcast(context, nth, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(p);
 		mManager.notify(nth, mNotification);

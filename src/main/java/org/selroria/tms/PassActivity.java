@@ -155,33 +155,33 @@ public class PassActivity extends BaseActivity {
 		String title = getString(R.string.title_pass, stuJsonObject.optString("name"));
 		String expirationString = getString(R.string.label_validdate) + ": "
 				+ pass.optString("expirationTimeString");
-		String urlstring = "http://tms.selroria.org.cn:8086/sasapi0/p/" + pass.optString("rndcode");
-		String expraw = getString(R.string.label_linkurl) + ": " + urlstring;
+		String linkUrl = "http://tms.selroria.org.cn:8086/sasapi0/p/" + pass.optString("rndcode");
+		String linkLabel = getString(R.string.label_linkurl) + ": " + linkUrl;
 		if (way.equalsIgnoreCase("more")) {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
-			share.putExtra(Intent.EXTRA_TEXT, title + ", " + expirationString + ", " + expraw);
+			share.putExtra(Intent.EXTRA_TEXT, title + ", " + expirationString + ", " + linkLabel);
 			startActivity(Intent.createChooser(share, getString(R.string.str_pass_share)));
 		} else if (way.equalsIgnoreCase("wechat")) {
 			if (!wxShare.getApi().isWXAppInstalled()) {
 				Toast.makeText(PassActivity.this, R.string.tip_uninstalled_wechat, Toast.LENGTH_SHORT).show();
 			} else {
-				wxShare.shareWeb(urlstring, title, expirationString + ", " + expraw, thumb);
+				wxShare.shareWeb(linkUrl, title, expirationString + ", " + linkLabel, thumb);
 			}
 
 		} else if (way.equalsIgnoreCase("copy")) {
 			ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			clip.setPrimaryClip(ClipData.newPlainText("PICKUP PASS", urlstring));
+			clip.setPrimaryClip(ClipData.newPlainText("PICKUP PASS", linkUrl));
 
 			Toast.makeText(PassActivity.this, R.string.str_copied, Toast.LENGTH_SHORT).show();
 
 		} else if (way.equalsIgnoreCase("sms")) {
-			String smsbody = title + ", " + expirationString + ", " + expraw;
+			String smsbody = title + ", " + expirationString + ", " + linkLabel;
 			Uri uri = Uri.parse("smsto:");
-			Intent miit = new Intent(Intent.ACTION_VIEW, uri);
-			miit.putExtra("sms_body", smsbody);
-			miit.setType("vnd.android-dir/mms-sms");
-			startActivityForResult(miit, 1002);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			intent.putExtra("sms_body", smsbody);
+			intent.setType("vnd.android-dir/mms-sms");
+			startActivityForResult(intent, 1002);
 		} else {
 			Toast.makeText(PassActivity.this, R.string.str_selecthowtoshare, Toast.LENGTH_LONG).show();
 		}

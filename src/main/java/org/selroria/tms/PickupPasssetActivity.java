@@ -188,10 +188,10 @@ public class PickupPasssetActivity extends BaseActivity {
      */
     public static Bitmap getBitmap(String url) {
         Bitmap bmp = null;
-        try (InputStream is2 = new URL(url).openStream()) {
-            Bitmap img_rl = BitmapFactory.decodeStream(is2);
-            bmp = Bitmap.createScaledBitmap(img_rl, 120, 150, true);
-            img_rl.recycle();
+        try (InputStream is = new URL(url).openStream()) {
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            bmp = Bitmap.createScaledBitmap(bitmap, 120, 150, true);
+            bitmap.recycle();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -214,18 +214,18 @@ public class PickupPasssetActivity extends BaseActivity {
             if (("," + pass.optString("studentids") + ",").indexOf("," + sobj.optInt("id") + ",") > -1)
                 pass_stu_list.add(sobj);
         }
-        int lenDate = pass_stu_list.size();
-        String stuDate = "";
-        for (int i = 0; i < lenDate; i++) {
-            stuDate += "," + pass_stu_list.get(i).optString("name");
+        int stuCount = pass_stu_list.size();
+        String stuNames = "";
+        for (int i = 0; i < stuCount; i++) {
+            stuNames += "," + pass_stu_list.get(i).optString("name");
             if (i == 0) {
                 stuJsonObject = pass_stu_list.get(i);
                 new Thread(loadImgTask).start();
             }
         }
-        if (stuDate.equals("")) stuDate = "";
-        else stuDate = stuDate.substring(1);
-        String title = getString(R.string.title_pass, stuDate);
+        if (stuNames.equals("")) stuNames = "";
+        else stuNames = stuNames.substring(1);
+        String title = getString(R.string.title_pass, stuNames);
         String descr = getString(R.string.label_validdate) + ": " + pass.optString("expirationTimeString");
         String linkUrl = "http://app.example:8086/sasapi0/fp/" + pass.optString("rndcode");
         String linkLabel = getString(R.string.label_linkurl) + ": " + linkUrl;
@@ -237,8 +237,8 @@ public class PickupPasssetActivity extends BaseActivity {
             wxShare.shareWeb(linkUrl, title, descr + ", " + linkLabel, thumb);
             recordShare(pass.optString("rndcode"));
         } else if (shareWay.equalsIgnoreCase("copy")) {
-            ClipboardManager ClipMan = (ClipboardManager) PickupPasssetActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipMan.setPrimaryClip(ClipData.newPlainText("PICKUP PASS", linkUrl));
+            ClipboardManager clipboard = (ClipboardManager) PickupPasssetActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(ClipData.newPlainText("PICKUP PASS", linkUrl));
             Toast.makeText(PickupPasssetActivity.this, R.string.str_copied, Toast.LENGTH_SHORT).show();
             recordShare(pass.optString("rndcode"));
         } else if (shareWay.equalsIgnoreCase("sms")) {
@@ -307,9 +307,9 @@ public class PickupPasssetActivity extends BaseActivity {
                                 new AlertDialog.Builder(PickupPasssetActivity.this).setTitle(R.string.title_pass_share)
                                         .setItems(R.array.arr_shareway, new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 String[] values = getResources().getStringArray(R.array.arr_shareway_code);
-                                                if (values[arg1] != null) share(values[arg1]);
+                                                if (values[which] != null) share(values[which]);
                                             }
                                         }).show();//AlertDialog
                             }

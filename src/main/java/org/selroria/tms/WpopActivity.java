@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import org.selroria.tms.util.Config;
 
 public class WpopActivity extends BaseActivity implements View.OnClickListener {
-    private LinearLayout layout01;
-    private LinearLayout layout02;
+    private LinearLayout bodytLayout;
+    private LinearLayout healthFormLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,10 +20,10 @@ public class WpopActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        layout01 = (LinearLayout) findViewById(R.id.llayout01);
-        layout02 = (LinearLayout) findViewById(R.id.llayout02);
+        bodytLayout = (LinearLayout) findViewById(R.id.llayout01);
+        healthFormLayout = (LinearLayout) findViewById(R.id.llayout02);
 
-        layout01.setOnClickListener(new View.OnClickListener() {
+        bodytLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WpopActivity.this, BodytActivity.class);
@@ -32,7 +32,7 @@ public class WpopActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        layout02.setOnClickListener(new View.OnClickListener() {
+        healthFormLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(WpopActivity.this,HealthformActivity.class);
@@ -42,14 +42,14 @@ public class WpopActivity extends BaseActivity implements View.OnClickListener {
         });
 
         if (Config.isBodytEnable()) {
-            layout01.setVisibility(View.VISIBLE);
+            bodytLayout.setVisibility(View.VISIBLE);
         } else {
-            layout01.setVisibility(View.GONE);
+            bodytLayout.setVisibility(View.GONE);
         }
         if (Config.isHealthFormEnable()) {
-            layout02.setVisibility(View.VISIBLE);
+            healthFormLayout.setVisibility(View.VISIBLE);
         } else {
-            layout02.setVisibility(View.GONE);
+            healthFormLayout.setVisibility(View.GONE);
         }
     }
 

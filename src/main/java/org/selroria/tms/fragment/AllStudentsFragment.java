@@ -351,8 +351,8 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
                 ts *= (ts < 0) ? -1000 : 1000;
                 tv_swipets.setText(Utils.Date2String("HH:mm", ts));
 
-                Calendar sun = Calendar.getInstance();
-                sun.setTimeInMillis(ts);
+                Calendar swipeTime = Calendar.getInstance();
+                swipeTime.setTimeInMillis(ts);
                 Calendar today = Calendar.getInstance();
                 today.set(Calendar.HOUR_OF_DAY, 0);
                 today.set(Calendar.MINUTE, 0);
@@ -361,7 +361,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
                 // The swipe time is shown only if it falls after local midnight today. Earlier
                 // swipes keep their row space but stay hidden.
-                if (sun.after(today))
+                if (swipeTime.after(today))
                     tv_swipets.setVisibility(View.VISIBLE);
                 else
                     tv_swipets.setVisibility(View.INVISIBLE);

@@ -49,7 +49,7 @@ import org.selroria.tms.util.Config;
  */
 public class MessageFragment extends Fragment implements View.OnClickListener {
     private ListView lv;
-    private MessageAdapter siteAdapter;
+    private MessageAdapter msgAdapter;
     private ProgressDialog dlg;
     private CheckBox selectallChk;
     private Button op;
@@ -64,8 +64,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         View contentView = inflater.inflate(R.layout.main_message, container, false);
         lv = contentView.findViewById(R.id.lv_message);
         // An empty list until a load succeeds, so the buttons work when it fails.
-        siteAdapter = new MessageAdapter(getActivity(), null);
-        lv.setAdapter(siteAdapter);
+        msgAdapter = new MessageAdapter(getActivity(), null);
+        lv.setAdapter(msgAdapter);
         registerForContextMenu(lv);
         final EditText key = contentView.findViewById(R.id.et_key);
         key.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -96,10 +96,10 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                     for(int i = 0, il = msgs.length(); i<il; ++i){
                                         allMessages.add(msgs.optJSONObject(i).optInt("id"));
                                     }
-                                    if( siteAdapter.selectAll) siteAdapter.selected = new ArrayList<>(allMessages);
+                                    if( msgAdapter.selectAll) msgAdapter.selected = new ArrayList<>(allMessages);
                                     // Keeps the existing adapter, so its selection and checkable
                                     // mode carry over to the filtered rows.
-                                    siteAdapter.setData((JSONArray)data);
+                                    msgAdapter.setData((JSONArray)data);
 
                                 }
                             }
@@ -131,14 +131,14 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 // Checked shows every row ticked through selectAll. Unchecked starts an empty
                 // selection. Either way, checkboxes become visible.
                 if(isChecked) {
-                    siteAdapter.selectAll = true;
-                    siteAdapter.selected = new ArrayList<>(allMessages);
+                    msgAdapter.selectAll = true;
+                    msgAdapter.selected = new ArrayList<>(allMessages);
                 } else {
-                    siteAdapter.selectAll = false;
-                    siteAdapter.selected = new ArrayList<>();
+                    msgAdapter.selectAll = false;
+                    msgAdapter.selected = new ArrayList<>();
                 }
-                siteAdapter.checkable = true;
-                siteAdapter.notifyDataSetChanged();
+                msgAdapter.checkable = true;
+                msgAdapter.notifyDataSetChanged();
             }
         });
         return contentView;
@@ -193,8 +193,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             JSONObject msg = msgs.optJSONObject(i);
                             allMessages.add(msg.optInt("id"));
                         }
-                        siteAdapter = new MessageAdapter(getActivity(), msgs);
-                        lv.setAdapter(siteAdapter);
+                        msgAdapter = new MessageAdapter(getActivity(), msgs);
+                        lv.setAdapter(msgAdapter);
                     }catch(Exception e){  }
                 } else {
                     Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -240,35 +240,35 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
      */
     private static class MessageAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener {
         private Context context;
-        private JSONArray sites;
+        private JSONArray messages;
         public boolean checkable;
         public boolean selectAll = false;
         public List<Integer> selected = new ArrayList<>();
-        public MessageAdapter(Context context, JSONArray sites){
+        public MessageAdapter(Context context, JSONArray messages){
             this.context = context;
-            this.sites = sites;
+            this.messages = messages;
         }
 
-        public void setData(JSONArray sites){
-            this.sites = sites;
+        public void setData(JSONArray messages){
+            this.messages = messages;
             this.notifyDataSetChanged();
         }
         @Override
         public int getCount() {
             // A null array shows as an empty list.
-            return this.sites == null ? 0 : this.sites.length();
+            return this.messages == null ? 0 : this.messages.length();
         }
 
         @Override
         public Object getItem(int position) {
-            return this.sites.optJSONObject(position);
+            return this.messages.optJSONObject(position);
         }
 
         @Override
         public long getItemId(int position) {
             // The row id is the message's "id" field, or 0 when it is absent. The context-menu
             // delete sends this id.
-            return this.sites.optJSONObject(position).optInt("id");
+            return this.messages.optJSONObject(position).optInt("id");
         }
 
         @SuppressLint("InflateParams")
@@ -289,7 +289,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 convertView.setTag(vh);
             }
             try{
-                JSONObject content = this.sites.optJSONObject(position);
+                JSONObject content = this.messages.optJSONObject(position);
                 ItemViewCache vh = (ItemViewCache)convertView.getTag();
                 String sender;
                 // A senderType that is absent or JSON null shows the raw sender. "1002" and "1003"
@@ -358,26 +358,26 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             selectallChk.setVisibility(View.VISIBLE);
             op.setVisibility(View.GONE);
             l.setVisibility(View.VISIBLE);
-            siteAdapter.checkable = true;
-            siteAdapter.notifyDataSetChanged();
+            msgAdapter.checkable = true;
+            msgAdapter.notifyDataSetChanged();
         } else if( v.getId() == R.id.btn_cancel){
             getView().findViewById(R.id.l_action).setVisibility(View.GONE);
             // Leaves selection mode and empties the selection.
             selectallChk.setChecked(false);
-            siteAdapter.selected.clear();
-            siteAdapter.checkable = false;
+            msgAdapter.selected.clear();
+            msgAdapter.checkable = false;
             selectallChk.setVisibility(View.GONE);
             op.setVisibility(View.VISIBLE);
-            siteAdapter.notifyDataSetChanged();
+            msgAdapter.notifyDataSetChanged();
         } else if( v.getId() == R.id.btn_del){
-            List<Integer> selected = siteAdapter.selected;
+            List<Integer> selected = msgAdapter.selected;
             if( selected.size() > 0){
                 // All selected ids are joined with "," into one delete request.
                 String str = Utils.List2String(selected, ",", false);
                 // The UI leaves selection mode before the request is sent. The callback then runs
                 // the cancel branch again and reloads.
-                siteAdapter.selected.clear();
-                siteAdapter.checkable = false;
+                msgAdapter.selected.clear();
+                msgAdapter.checkable = false;
                 selectallChk.setVisibility(View.GONE);
                 op.setVisibility(View.VISIBLE);
                 Api.DelMessage(str, new Api.IListener() {

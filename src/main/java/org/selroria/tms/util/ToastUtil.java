@@ -42,7 +42,7 @@ public class ToastUtil {
 		.setMessage(str)
 		.setPositiveButton(R.string.str_btn_sure, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (dialogDo!=null){
 					dialogDo.onOk();
 				}
