@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        badge = new Badge((TextView) findViewById(R.id.tv_badge));
+        badge = new Badge(findViewById(R.id.tv_badge));
         badge.show();
         for (int id : TABS) {
             findViewById(id).setOnClickListener(this);

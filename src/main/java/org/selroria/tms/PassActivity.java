@@ -59,7 +59,7 @@ public class PassActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pass);
-		Button btnBack = (Button) findViewById(R.id.btnBack);
+		Button btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -72,7 +72,7 @@ public class PassActivity extends BaseActivity {
 		int studentid = it.getIntExtra(TAG_STUDENT_ID, 0);
 		init(studentid);
 
-		ImageButton btnShare = (ImageButton) findViewById(R.id.btn_share);
+		ImageButton btnShare = findViewById(R.id.btn_share);
 		btnShare.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -199,7 +199,7 @@ public class PassActivity extends BaseActivity {
 				}
 			}
 
-			web = (WebView) findViewById(R.id.webview);
+			web = findViewById(R.id.webview);
 			WebSettings settings = web.getSettings();
 			settings.setJavaScriptEnabled(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(false);

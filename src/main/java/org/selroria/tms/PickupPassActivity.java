@@ -24,7 +24,7 @@ public class PickupPassActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pickuppass);
 
-		Button btnBack = (Button) findViewById(R.id.btnBack);
+		Button btnBack = findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -35,7 +35,7 @@ public class PickupPassActivity extends BaseActivity {
 
 		init();
 
-		Button btnop = (Button) findViewById(R.id.btn_op);
+		Button btnop = findViewById(R.id.btn_op);
 		btnop.setText(R.string.str_pass_share);
 		btnop.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -49,7 +49,7 @@ public class PickupPassActivity extends BaseActivity {
 
 	private void init() {
 		try {
-			web = (WebView) findViewById(R.id.webview);
+			web = findViewById(R.id.webview);
 			WebSettings settings = web.getSettings();
 			settings.setJavaScriptEnabled(true);
 			settings.setJavaScriptCanOpenWindowsAutomatically(false);

@@ -67,7 +67,7 @@ public class PickupPasssetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pickuppass);
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clearShare();
                 finish();
@@ -75,7 +75,7 @@ public class PickupPasssetActivity extends BaseActivity {
         });
         ((Button) findViewById(R.id.btn_op)).setText(R.string.str_send);
         init();
-        ((Button) findViewById(R.id.btn_op)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_op).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 web.loadUrl("javascript:submitchange()");

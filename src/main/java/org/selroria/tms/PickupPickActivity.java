@@ -7,7 +7,6 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
@@ -29,13 +28,13 @@ public class PickupPickActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pickuppass);
-        ((Button)findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
         init();
-        ((Button)findViewById(R.id.btn_op)).setVisibility(View.GONE);
+        findViewById(R.id.btn_op).setVisibility(View.GONE);
     }
 
 

@@ -19,7 +19,7 @@ import org.selroria.libs.Utils;
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
 
-public class RecordMapActivity extends BaseActivity implements com.amap.api.maps2d.AMap.OnMarkerClickListener, com.amap.api.maps2d.AMap.InfoWindowAdapter {
+public class RecordMapActivity extends BaseActivity implements AMap.OnMarkerClickListener, AMap.InfoWindowAdapter {
     public static final String EX_OBJ = "object";
     public static final String EX_STU = "student";
 

@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -28,7 +27,7 @@ public class RegisterActivity extends BaseActivity {
         ((EditText) findViewById(R.id.input_againpass))
                 .setTypeface(Typeface.DEFAULT);
 
-        ((Button) findViewById(R.id.btnBack))
+        findViewById(R.id.btnBack)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -24,7 +23,7 @@ public class ResetPasswordActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_resetpassword);
 
-        ((Button) findViewById(R.id.btnBack))
+        findViewById(R.id.btnBack)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

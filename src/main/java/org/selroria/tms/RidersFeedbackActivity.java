@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.selroria.tms.util.Api;
@@ -28,14 +27,14 @@ public class RidersFeedbackActivity extends BaseActivity {
         else
             ((TextView) findViewById(R.id.txtTitle)).setText(getString(R.string.setting_ridersfeedback_lab));
 
-        ((Button) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ((Button) findViewById(R.id.btn_op)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_op).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 web.loadUrl("javascript:saveFeedback()");
@@ -47,7 +46,7 @@ public class RidersFeedbackActivity extends BaseActivity {
 
     private void init() {
         try {
-            web = (WebView) findViewById(R.id.webview);
+            web = findViewById(R.id.webview);
             web.getSettings().setJavaScriptEnabled(true);
             web.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
             web.getSettings().setSupportMultipleWindows(false);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,7 +35,7 @@ public class StudentActivity extends BaseActivity {
         studentId = getIntent().getIntExtra(TAG_STUDENT_ID, 0);
         init(studentId);
 
-        ((Button) findViewById(R.id.btnBack))
+        findViewById(R.id.btnBack)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -44,7 +43,7 @@ public class StudentActivity extends BaseActivity {
                     }
                 });
 
-        ((Button) findViewById(R.id.viewpass))
+        findViewById(R.id.viewpass)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -85,7 +84,7 @@ public class StudentActivity extends BaseActivity {
                         if (success) {
                             if (data != null) {
                                 JSONObject json = (JSONObject) data;
-                                ((TextView) findViewById(R.id.txtcampus)).setText(getString("1001".equals(stuJsonObject.optString(("compus"))) ? R.string.campus_px : R.string.campus_pd));
+                                ((TextView) findViewById(R.id.txtcampus)).setText(getString("1001".equals(stuJsonObject.optString("compus")) ? R.string.campus_px : R.string.campus_pd));
                                 ((TextView) findViewById(R.id.txtgrade)).setText(stuJsonObject.optString("grade"));
                                 if(json.isNull("home") == false) {
                                     ((TextView) findViewById(R.id.txtcompund)).setText(json.optJSONObject("home").optString("compund"));

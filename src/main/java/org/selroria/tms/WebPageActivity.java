@@ -33,7 +33,7 @@ public abstract class WebPageActivity extends BaseActivity {
                 finish();
             }
         });
-        WebView web = (WebView) findViewById(R.id.webview);
+        WebView web = findViewById(R.id.webview);
         web.getSettings().setJavaScriptEnabled(true);
         web.setWebViewClient(new WebViewClient());
         web.loadUrl(Config.SERVER_URL + "monitor/" + page + "/" + Config.LANGUAGE + "?uid=" + Api.GetUid() + "&token=" + Api.GetToken());

@@ -20,8 +20,8 @@ public class WpopActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        bodytLayout = (LinearLayout) findViewById(R.id.llayout01);
-        healthFormLayout = (LinearLayout) findViewById(R.id.llayout02);
+        bodytLayout = findViewById(R.id.llayout01);
+        healthFormLayout = findViewById(R.id.llayout02);
 
         bodytLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,13 +73,13 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.main_allstudent, container, false);
 
-        mMapView = (MapView) root.findViewById(R.id.map);
+        mMapView = root.findViewById(R.id.map);
         // MapView must receive the fragment lifecycle calls, starting with onCreate and the saved
         // state, before getMap is used.
         mMapView.onCreate(savedInstanceState);
 
         // The button lives in the activity's layout, not in this fragment's view.
-        op = (ImageButton) getActivity().findViewById(R.id.imb_bodyt);
+        op = getActivity().findViewById(R.id.imb_bodyt);
         op.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -205,7 +205,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             return;
         }
 
-        LinearLayout l_container = (LinearLayout) getView().findViewById(R.id.l_content);
+        LinearLayout l_container = getView().findViewById(R.id.l_content);
         // Old rows are removed first, so a null student array leaves the list empty.
         l_container.removeAllViews();
         addrs.clear();
@@ -301,7 +301,7 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
             // icon but keeps its space.
             if (student.optString("sex").equals("1001")) ((ImageView) item.findViewById(R.id.iv_sex)).setImageResource(R.drawable.ic_boy);
             else if (student.optString("sex").equals("1002")) ((ImageView) item.findViewById(R.id.iv_sex)).setImageResource(R.drawable.ic_girl);
-            else ((ImageView) item.findViewById(R.id.iv_sex)).setVisibility(View.INVISIBLE);
+            else item.findViewById(R.id.iv_sex).setVisibility(View.INVISIBLE);
 
             ((TextView) item.findViewById(R.id.tv_name)).setText(student.optString("name"));
             String bodyt = student.optString("bodyt", "0");
@@ -331,13 +331,13 @@ public class AllStudentsFragment extends Fragment implements AMap.OnMarkerClickL
 
             // TimerRefresh addresses these views by student index to fill in the address and line
             // name.
-            addrs.add(((TextView) item.findViewById(R.id.tv_address)));
-            linenames.add(((TextView) item.findViewById(R.id.tv_line)));
+            addrs.add(item.findViewById(R.id.tv_address));
+            linenames.add(item.findViewById(R.id.tv_line));
 
             ((TextView) item.findViewById(R.id.tv_address)).setText("");
             ((TextView) item.findViewById(R.id.tv_line)).setText("");
 
-            final TextView tv_swipets = (TextView) item.findViewById(R.id.tv_swipets);
+            final TextView tv_swipets = item.findViewById(R.id.tv_swipets);
             // Without lastSwipe the timestamp view is hidden, not removed, so rows keep the same
             // layout.
             if (!student.isNull("lastSwipe")) {

@@ -99,7 +99,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                     if( msgAdapter.selectAll) msgAdapter.selected = new ArrayList<>(allMessages);
                                     // Keeps the existing adapter, so its selection and checkable
                                     // mode carry over to the filtered rows.
-                                    msgAdapter.setData((JSONArray)data);
+                                    msgAdapter.setData(msgs);
 
                                 }
                             }

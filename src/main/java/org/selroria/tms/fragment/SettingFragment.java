@@ -89,7 +89,7 @@ public class SettingFragment extends Fragment {
             }else if(obj.optString("sex").equals("1002")){
                 ((ImageView) l_stu.findViewById(R.id.iv_sex)).setImageResource(R.drawable.ic_girl);
             }else{
-                ((ImageView) l_stu.findViewById(R.id.iv_sex)).setVisibility(View.INVISIBLE);
+                l_stu.findViewById(R.id.iv_sex).setVisibility(View.INVISIBLE);
             }
 
             ((TextView) l_stu.findViewById(R.id.tv_name)).setText(obj.optString("name"));

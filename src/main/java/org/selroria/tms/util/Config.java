@@ -155,7 +155,7 @@ public class Config {
         try {
             User=json;
 	        String fileName ="user.ason";
-	        FileOutputStream fo = ctx.openFileOutput(fileName, ctx.MODE_PRIVATE);
+	        FileOutputStream fo = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 	        fo.write(json.toString().getBytes("UTF-8"));
 	        fo.close();
         }
@@ -178,7 +178,7 @@ public class Config {
     }
     public static void SaveInfo(Context ctx,JSONObject json,String fileName){
         try {
-	        FileOutputStream fo = ctx.openFileOutput(fileName, ctx.MODE_PRIVATE);
+	        FileOutputStream fo = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
 	        fo.write(json.toString().getBytes("UTF-8"));
 	        fo.close();
         }
