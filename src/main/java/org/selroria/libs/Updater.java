@@ -393,7 +393,7 @@ public class Updater {
                         try {
                             fileName = String.format("%s.apk", packageName);
                             file = context.getFileStreamPath(fileName);
-                            fOut = context.openFileOutput(fileName, 0);
+                            fOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                         } catch (Exception e) {
                         }
                     }
@@ -406,7 +406,7 @@ public class Updater {
                         urlConn.setReadTimeout(5000);
                         if (urlConn instanceof HttpURLConnection) {
                             HttpURLConnection httpConn = (HttpURLConnection) urlConn;
-                            if (httpConn.getResponseCode() == 200) {
+                            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 in = urlConn.getInputStream();
                                 try {
                                     publishProgress(null, urlConn.getContentLength());

@@ -375,7 +375,7 @@ public class HealthformstaffActivity extends BaseActivity
 	public void doCamera() {
 		faceTmpFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),String.format("sas_qr_%s.jpg",Long.toString(System.currentTimeMillis(), 36)));
 		Uri faceUri = null;
-		if( Build.VERSION.SDK_INT > 23 ) {
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.M ) {
 			try {
 				faceUri = FileProvider.getUriForFile(HealthformstaffActivity.this, getApplicationContext().getPackageName() + ".fileprovider", faceTmpFile);
 			} catch (Exception e) {
@@ -416,7 +416,7 @@ public class HealthformstaffActivity extends BaseActivity
 	//获取照片加载，对于6.0机型需要验证是否已开启照相权限，如果是其它机型，可能需要开启存储空间的权限，
 	//这里仅验证相机权限
 	private void startCamera() {
-		if( Build.VERSION.SDK_INT >= 23 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			if( ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED ) {
 				doCamera();
 			}

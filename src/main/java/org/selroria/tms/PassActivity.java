@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -98,7 +99,7 @@ public class PassActivity extends BaseActivity {
 
 							if (pass != null) {
 								Date dt = Utils.String2Date("yyyy-MM-dd", pass.optString("expirationTimeString"));
-								if (dt != null && (dt.getTime() + 1000 * 60 * 60 * 24) > System.currentTimeMillis()) {
+								if (dt != null && (dt.getTime() + DateUtils.DAY_IN_MILLIS) > System.currentTimeMillis()) {
 
 									new AlertDialog.Builder(PassActivity.this).setTitle(R.string.title_pass_share)
 											.setItems(R.array.arr_shareway,

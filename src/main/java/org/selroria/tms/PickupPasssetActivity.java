@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -300,7 +301,7 @@ public class PickupPasssetActivity extends BaseActivity {
                                 Toast.makeText(PickupPasssetActivity.this, R.string.str_pass_nostudent, Toast.LENGTH_LONG).show();
                             } else if (pass.optString("phones").equals("")) {
                                 Toast.makeText(PickupPasssetActivity.this, R.string.str_pass_nophones, Toast.LENGTH_LONG).show();
-                            } else if (expAt == null || expAt.getTime() + 86400000 <= System.currentTimeMillis()) {
+                            } else if (expAt == null || expAt.getTime() + DateUtils.DAY_IN_MILLIS <= System.currentTimeMillis()) {
                                 Toast.makeText(PickupPasssetActivity.this, R.string.str_pass_expired, Toast.LENGTH_LONG).show();
                             } else {
                                 //sharedialog

@@ -2,6 +2,7 @@ package org.selroria.tms.fragment;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -354,8 +355,7 @@ public class MonitoringFragment extends Fragment implements AMap.OnMarkerClickLi
                             // "track" is a string containing a JSON array, so it is parsed a
                             // second time. A parse failure draws nothing.
                             JSONArray track = new JSONArray(res.getString("track"));
-                            // ARGB: fully opaque red.
-                            addVehicleTrack(track, 0xFFFF0000);
+                            addVehicleTrack(track, Color.RED);
                         }catch(JSONException e){
 
                         }
