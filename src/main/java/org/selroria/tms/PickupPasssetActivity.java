@@ -55,7 +55,7 @@ public class PickupPasssetActivity extends BaseActivity {
     Runnable loadImgTask = new Runnable() {
         @Override
         public void run() {
-            thumb = PickupPasssetActivity.getBitmap(Api.GetPhotoUrl(stuJsonObject.optString("rollNo"), stuJsonObject.optString("photoSig")));
+            thumb = getBitmap(Api.GetPhotoUrl(stuJsonObject.optString("rollNo"), stuJsonObject.optString("photoSig")));
         }
     };
 

@@ -61,8 +61,8 @@ public class RecordFragment extends Fragment{
                 // student.
                 if(obj != null && studentObj != null && obj.optDouble("longitude") > 1){
                     startActivity(new Intent(getActivity(), RecordMapActivity.class)
-                            .putExtra("object", obj.toString())
-                            .putExtra("student", studentObj.toString())
+                            .putExtra(RecordMapActivity.EX_OBJ, obj.toString())
+                            .putExtra(RecordMapActivity.EX_STU, studentObj.toString())
                     );
                 }
             }

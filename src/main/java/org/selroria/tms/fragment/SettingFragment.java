@@ -71,7 +71,7 @@ public class SettingFragment extends Fragment {
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), StudentActivity.class);
                     // StudentActivity reads the student's id from the "studentid" extra.
-                    intent.putExtra("studentid", obj.optInt("id"));
+                    intent.putExtra(StudentActivity.TAG_STUDENT_ID, obj.optInt("id"));
                     startActivity(intent);
                 }
             });
@@ -267,8 +267,7 @@ public class SettingFragment extends Fragment {
                 break;
             }
         }
-        String langname = getResources().getStringArray(R.array.arr_lang)[index];
-        return langname;
+        return getResources().getStringArray(R.array.arr_lang)[index];
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import cn.jpush.android.api.JPushInterface;
@@ -47,7 +46,6 @@ public class Config {
     	 catch(Exception e){
     		
     	 }
-		TelephonyManager tm=(TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		loadDeviceInfo(ctx);
 		Settings=LoadInfo(ctx,settingfile);
 		User=LoadInfo(ctx,userfile);
@@ -75,9 +73,8 @@ public class Config {
 
     public static JSONObject Load(Context ctx){
 
-        String fileName = "user.ason";
         try {
-	        FileInputStream fi =ctx.openFileInput(fileName);
+	        FileInputStream fi =ctx.openFileInput(userfile);
 	        byte[] buffer =new byte[fi.available()];
 	        fi.read(buffer);
 	        fi.close();
@@ -154,8 +151,7 @@ public class Config {
     public static void Save(Context ctx,JSONObject json){
         try {
             User=json;
-	        String fileName ="user.ason";
-	        FileOutputStream fo = ctx.openFileOutput(fileName, Context.MODE_PRIVATE);
+	        FileOutputStream fo = ctx.openFileOutput(userfile, Context.MODE_PRIVATE);
 	        fo.write(json.toString().getBytes("UTF-8"));
 	        fo.close();
         }
@@ -187,8 +183,7 @@ public class Config {
         }
     }
     public static void Exit(Context ctx){
-        String fileName ="user.ason";
-        ctx.deleteFile(fileName);
+        ctx.deleteFile(userfile);
         User=null;
     }
 
