@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.selroria.tms.fragment.AllStudentsFragment;
 import org.selroria.tms.util.Config;
 
-/** Job 4: the first tab shows every student, their markers and the moving bus. */
+/** The first tab shows every student, their markers and the moving bus. */
 public class AllStudentsTest extends AppTest {
     static final double[][] TRACK = {{31.2300, 121.4700}, {31.2315, 121.4712}, {31.2330, 121.4725}, {31.2345, 121.4740},
             {31.2358, 121.4755}, {31.2370, 121.4768}, {31.2385, 121.4782}, {31.2398, 121.4797}};

@@ -12,7 +12,7 @@ import org.selroria.libs.TimedButton;
 import org.selroria.libs.Utils;
 import org.selroria.tms.util.Config;
 
-/** Rules under jobs 2, 4 and 14: the server's parameter switches and the Get-PIN countdown. */
+/** The server's parameter switches and the Get-PIN countdown. */
 public class ConfigRulesTest extends AppTest {
     @Test
     public void parameterSwitchesFollowTheServersParams() {

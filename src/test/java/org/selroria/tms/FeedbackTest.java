@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
 
-/** Job 12: riders' feedback. */
+/** Riders' feedback. */
 public class FeedbackTest extends AppTest {
     @Test
     public void anonymousFeedbackFromTheLoginScreen() {

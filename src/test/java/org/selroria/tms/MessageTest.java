@@ -26,7 +26,7 @@ import org.selroria.tms.util.Config;
 
 import standin.StandInServer;
 
-/** Job 6: the messages tab. */
+/** The messages tab. */
 public class MessageTest extends AppTest {
     @Test
     public void badgeCountsPushesThenTheListOpensMarksReadAndShowsOne() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.selroria.tms.fragment.AllStudentsFragment;
 import org.selroria.tms.fragment.MonitoringFragment;
 
-/** Job 5: tap the student on a bus to watch that bus; Back returns to the list. */
+/** Tap the student on a bus to watch that bus; Back returns to the list. */
 public class MonitoringTest extends AppTest {
     @Test
     public void watchesTheBusAndReturns() {

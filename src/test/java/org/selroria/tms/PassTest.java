@@ -30,7 +30,7 @@ import org.selroria.tms.util.Config;
 
 import standin.StandInServer;
 
-/** Job 10: a student's pass. */
+/** A student's pass. */
 public class PassTest extends AppTest {
     @Test
     public void showsAndSharesThePass() {

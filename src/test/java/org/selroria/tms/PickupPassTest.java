@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
 
-/** Job 11: the family pickup pass. */
+/** The family pickup pass. */
 public class PickupPassTest extends AppTest {
     /** Settings' pickup pass row, then its share button. */
     static PickupPasssetActivity openPassset() {

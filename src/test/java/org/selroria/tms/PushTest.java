@@ -24,7 +24,7 @@ import org.selroria.tms.util.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Job 17: push arrivals count the badge; opening one lands on the messages tab; alias errors retry. */
+/** Push arrivals count the badge; opening one lands on the messages tab; alias errors retry. */
 public class PushTest extends AppTest {
     @Test
     public void arrivalsCountTheBadgeAndOpeningLandsOnMessages() {

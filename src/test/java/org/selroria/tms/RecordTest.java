@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Job 7: ride records under a header per day; one with a position opens on the map. */
+/** Ride records under a header per day; one with a position opens on the map. */
 public class RecordTest extends AppTest {
     @Test
     @Config(qualifiers = "h1200dp")

@@ -19,7 +19,7 @@ import org.selroria.libs.TimedButton;
 
 import standin.StandInServer;
 
-/** Job 2: register from the login screen, then log in with the new account. */
+/** Register from the login screen, then log in with the new account. */
 public class RegisterTest extends AppTest {
     @Test
     public void getsPinRegistersAndTheNewAccountLogsIn() {

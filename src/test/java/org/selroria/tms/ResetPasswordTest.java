@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.selroria.tms.util.Config;
 
-/** Job 3: reset the password from the settings tab. */
+/** Reset the password from the settings tab. */
 public class ResetPasswordTest extends AppTest {
     @Test
     public void newPasswordLogsIn() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
 
-/** Job 8: the settings tab; job 15: its contacts, one-day bus change and complaint pages. */
+/** The settings tab, and its contacts, one-day bus change and complaint pages. */
 public class SettingTest extends AppTest {
     @Test
     public void studentRowsVersionAndLanguageRestart() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.selroria.tms.util.Config;
 
-/** Job 13: the staff health form. */
+/** The staff health form. */
 public class StaffFormTest extends AppTest {
     /** Settings' staff health form row. */
     static HealthformstaffActivity openForm(MainActivity main) {

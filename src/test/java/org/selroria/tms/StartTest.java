@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
 
-/** Job 1: start at the launcher and log in. */
+/** Start at the launcher and log in. */
 public class StartTest extends AppTest {
     @Test
     public void logsInAndShowsTheChildren() {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Job 9: a student's details from the settings row; call or text the bus mother; the pass. */
+/** A student's details from the settings row; call or text the bus mother; the pass. */
 public class StudentTest extends AppTest {
     @Test
     public void detailsCallOrTextTheBusMotherAndOpenThePass() {

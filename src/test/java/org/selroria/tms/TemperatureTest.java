@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.selroria.tms.util.Api;
 import org.selroria.tms.util.Config;
 
-/** Job 14: the temperature button opens the temperature check or the health form. */
+/** The temperature button opens the temperature check or the health form. */
 public class TemperatureTest extends AppTest {
     @Test
     public void buttonOpensTemperatureAndHealthFormPages() {

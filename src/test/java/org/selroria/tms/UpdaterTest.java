@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: the update check from settings; the server decides by the app's version code. */
+/** The update check from settings; the server decides by the app's version code. */
 public class UpdaterTest extends AppTest {
     @Test
     public void foundDialogAndDownload() throws Exception {

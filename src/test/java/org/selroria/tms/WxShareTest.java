@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.selroria.tms.util.WxShare;
 import org.selroria.tms.wxapi.WXEntryActivity;
 
-/** Job 18: WeChat's answer to a share reaches the open screens that share. */
+/** WeChat's answer to a share reaches the open screens that share. */
 public class WxShareTest extends AppTest {
     @Test
     public void answersReachTheSharingScreens() {
