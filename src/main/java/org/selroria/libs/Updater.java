@@ -122,18 +122,18 @@ public class Updater {
     private String STR_UPDATE_CHECKFAILED;
     private String STR_UPDATE_FAILEDMSG;
 
-    public Updater(Context ctx, UpdateListener l, boolean quiet, String l1) {
-        this(ctx, l, quiet, l1 == null ? null : new Locale(l1));
+    public Updater(Context ctx, UpdateListener l, boolean quiet, String language) {
+        this(ctx, l, quiet, language == null ? null : new Locale(language));
     }
 
-    public Updater(Context ctx, UpdateListener l, boolean quiet, Locale l1) {
+    public Updater(Context ctx, UpdateListener l, boolean quiet, Locale locale) {
         context = ctx;
         listener = l;
         silence = quiet;
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context);
         }
-        locale = l1 == null ? Locale.getDefault() : l1;
+        this.locale = locale == null ? Locale.getDefault() : locale;
         init();
     }
 
@@ -216,10 +216,7 @@ public class Updater {
             if ((r & UpdateListener.ABORT) != 0) return;
         }
 
-        ProgressDialog dlg = null;
-        if (!silence) {
-            dlg = ProgressDialog.show(context, null, STR_UPDATE_CHECKMSG, true, false);
-        }
+        final ProgressDialog dlg = silence ? null : ProgressDialog.show(context, null, STR_UPDATE_CHECKMSG, true, false);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -237,7 +234,6 @@ public class Updater {
         } catch (Exception e) {
         }
 
-        final ProgressDialog dlg2 = dlg;
         JsonObjectRequest request = new JsonObjectRequest(JsonObjectRequest.Method.POST,
                 UPDATE_SERVERURL, jsonObject,
                 new Response.Listener<JSONObject>() {
@@ -245,8 +241,8 @@ public class Updater {
                     public void onResponse(JSONObject response) {
                         if (((Activity) context).isFinishing()) return;
 
-                        if (dlg2 != null) {
-                            dlg2.dismiss();
+                        if (dlg != null) {
+                            dlg.dismiss();
                         }
 
                         if (response != null && response.optBoolean("success")) {
@@ -307,8 +303,8 @@ public class Updater {
                     public void onErrorResponse(VolleyError e) {
                         if (((Activity) context).isFinishing()) return;
 
-                        if (dlg2 != null) {
-                            dlg2.dismiss();
+                        if (dlg != null) {
+                            dlg.dismiss();
                         }
 
                         int r = listener == null ? 0 : listener.onPostCheckUpdate(Updater.this, null, -1, null, null, silence);
@@ -341,7 +337,6 @@ public class Updater {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             context.startActivity(intent);
         } else {
-            final String url2 = url.substring(9);
             new AsyncTask<String, Integer, File>() {
                 private ProgressDialog dlg;
                 private boolean exit = false;
@@ -476,7 +471,7 @@ public class Updater {
                         }
                     }
                 }
-            }.execute(url2);
+            }.execute(url.substring(9));
         }
     }
 
